@@ -1,0 +1,411 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SpriteAtlas {
+
+    private Image atlasImage;
+    private short[] frames; // x, y, width, height for each frame
+
+    public final int getSpriteIdA() {
+        return 53;
+    }
+    public final int getSpriteIdB() {
+        return 84;
+    }
+
+    public final int getSpriteIdC() {
+        return 21;
+    }
+
+    public final String getDataPath() {
+        return "/snowboarding_v600.bin";
+    }
+
+    public final String getAtlasPath() {
+        return "/snowboarding_v600.png";
+    }
+
+    public final void setAtlas(short[] f, Image img) {
+        frames = f;
+        atlasImage = img;
+    }
+
+    public final void drawFrame(Graphics g, int f, int x, int y) {
+        int idx = f << 2;
+
+        short fx = frames[idx];
+        short fy = frames[idx + 1];
+        int fw = frames[idx + 2];
+        int fh = frames[idx + 3];
+
+        // draw
+        g.clipRect(x, y, fw, fh);
+        g.drawImage(atlasImage, x - fx, y - fy, 20);
+
+        g.setClip(0, 0, 240, 264);
+
+    }
+
+    public final void drawFrameOffset(Graphics g, int f, int x, int y, int ox, int oy, int sw, int sh) {
+        int idx = f << 2;
+        short fx = frames[idx];
+        short fy = frames[idx + 1];
+
+  
+        g.clipRect(x, y, sw, sh);
+
+        g.drawImage(atlasImage, x - fx - ox, y - fy - oy, 20);
+
+        g.setClip(0, 0, 240, 264);
+
+    }
+
+    public final int getSpriteIdD() {
+        return 0;
+    }
+
+    public final int getSpriteIdE() {
+        return 63;
+    }
+
+    public final int getSpriteIdF() {
+        return 6;
+    }
+
+    public final int getSpriteIdG() {
+        return 32;
+    }
+
+    public final int getFrameWidth(int f) {
+        return frames[(f << 2) + 2];
+    }
+
+    public final void fillColumns(int x, int centerY, int halfHeight, int dummy, Graphics g) {
+        int w = 0;
+        for (int y = centerY - halfHeight; y <= centerY; y++) {
+            g.fillRect(x, y, w, 1);
+            w++;
+        }
+    }
+
+    public final void drawBackground(Graphics g, int cx, int cy, int bgIdx) {
+        g.drawImage(backgrounds[bgIdx],
+                cx - (backgrounds[bgIdx].getWidth() >> 1),
+                cy - (backgrounds[bgIdx].getHeight() >> 1),
+                20);
+    }
+
+    public final void drawBackgroundAlt(Graphics g, int cx, int cy, int bgIdx) {
+        g.drawImage(backgrounds[bgIdx + 2],
+                cx - (backgrounds[bgIdx].getWidth() >> 1),
+                cy - (backgrounds[bgIdx].getHeight() >> 1),
+                20);
+    }
+
+    public final void drawFrame1Centered(Graphics g, int y) {
+        int w = getFrameWidth(1);
+        int x = (240 - w) >> 1;
+        drawFrame(g, 1, x, y);
+    }
+
+    public final void fillRectColor(int w, int h, int ex, int ey, int col, Graphics g) {
+        g.setColor(col);
+        g.fillRect(w, h, ex, ey);
+    }
+
+    public final void drawFrame7(Graphics g, int x, int y) {
+        drawFrame(g, 7, x - 8, y - 17);
+    }
+
+    public final void drawFrame47(Graphics g, int x, int y) {
+        drawFrame(g, 47, x - 13, y - 18);
+    }
+
+    public final void drawFrame48(Graphics g, int x, int y) {
+        drawFrame(g, 48, x - 11, y - 22);
+    }
+
+    public final void drawFrame33(Graphics g, int x, int y) {
+        drawFrame(g, 33, x - 3, y - 14);
+    }
+
+    public final void drawFrame34(Graphics g, int x, int y) {
+        drawFrame(g, 34, x - 19, y - 27);
+    }
+
+    public final void drawFrame35(Graphics g, int x, int y) {
+        drawFrame(g, 35, x - 16, y - 25);
+    }
+
+    public final void drawFrame37(Graphics g, int x, int y) {
+        drawFrame(g, 37, x - 3, y - 23);
+    }
+
+    public final void drawFrame38(Graphics g, int x, int y) {
+        drawFrame(g, 38, x - 4, y - 17);
+    }
+
+    public final void drawFrame36(Graphics g, int x, int y) {
+        drawFrame(g, 36, x - 9, y - 34);
+    }
+
+    public final void drawFrame39(Graphics g, int x, int y) {
+        drawFrame(g, 39, x - 4, y - 31);
+    }
+
+    public final void drawFrame8(Graphics g, int x, int y) {
+        drawFrame(g, 8, x - 16, y - 24);
+    }
+
+    public final void drawFrame9(Graphics g, int x, int y) {
+        drawFrame(g, 9, x - 21, y - 27);
+    }
+
+    public final void drawFrame10(Graphics g, int x, int y) {
+        drawFrame(g, 10, x - 27, y - 24);
+    }
+
+    public final void drawFrame11(Graphics g, int x, int y) {
+        drawFrame(g, 11, x - 19, y - 21);
+    }
+
+    public final void drawFrame12(Graphics g, int x, int y) {
+        drawFrame(g, 12, x - 9, y - 20);
+    }
+
+    public final void drawFrame41(Graphics g, int x, int y) {
+        drawFrame(g, 41, x - 16, y - 25);
+    }
+
+    public final void drawFrame42(Graphics g, int x, int y) {
+        drawFrame(g, 42, x - 16, y - 27);
+    }
+
+    public final void drawFrame43(Graphics g, int x, int y) {
+        drawFrame(g, 43, x - 16, y - 24);
+    }
+
+    public final void drawFrame45(Graphics g, int x, int y) {
+        drawFrame(g, 45, x - 16, y - 12);
+    }
+
+    public final void drawFrame46(Graphics g, int x, int y) {
+        drawFrame(g, 46, x - 15, y - 31);
+    }
+
+    public final void drawFrame44(Graphics g, int x, int y) {
+        drawFrame(g, 44, x - 11, y - 19);
+    }
+
+    public final void drawFrame40(Graphics g, int x, int y) {
+        drawFrame(g, 40, x - 8, y - 30);
+    }
+
+    public final void drawFrame13(Graphics g, int x, int y) {
+        drawFrame(g, 13, x - 22, y - 20);
+    }
+
+    public final void drawFrame14(Graphics g, int x, int y) {
+        drawFrame(g, 14, x - 26, y - 16);
+    }
+
+    public final void drawFrame15(Graphics g, int x, int y) {
+        drawFrame(g, 15, x - 22, y - 19);
+    }
+
+    public final void drawFrame16(Graphics g, int x, int y) {
+        drawFrame(g, 16, x - 19, y - 21);
+    }
+
+    public final void drawFrame17(Graphics g, int x, int y) {
+        drawFrame(g, 17, x - 18, y - 19);
+    }
+
+    public final void drawFrame20(Graphics g, int x, int y) {
+        drawFrame(g, 20, x - 28, y - 16);
+    }
+
+    public final void drawFrame18(Graphics g, int x, int y) {
+        drawFrame(g, 18, x - 10, y - 18);
+    }
+
+    public final void drawFrame19(Graphics g, int x, int y) {
+        drawFrame(g, 19, x - 10, y - 17);
+    }
+
+    public final void drawFrame75(Graphics g, int x, int y) {
+        drawFrame(g, 75, x - (getFrameWidth(75) >> 1), y + 24);
+    }
+
+    public final void drawFrame76(Graphics g, int x, int y) {
+        drawFrame(g, 76, x - (getFrameWidth(76) >> 1) + 13, y + 10);
+    }
+
+    public final void drawFrame77(Graphics g, int x, int y) {
+        drawFrame(g, 77, x - (getFrameWidth(77) >> 1) - 13, y + 10);
+    }
+
+    public final void drawFrameSeries(Graphics g, int x, int baseY, int idx, int mode, int[] dir) {
+        int y = baseY + 15;
+        if (mode != -1) {
+            for (int i = 1; i < 5; i++) {
+                int spi = (i * idx) & 3;
+                if (spi == 3) {
+                    spi = 2;
+                }
+                int f = 78 + spi;
+                int fw = getFrameWidth(f);
+                int off = (dir[(i * idx) & 255] * 22) >> 8;
+                drawFrame(g, f, x - (fw >> 1) + off, y);
+            }
+        } else {
+            for (int i = 1; i < 3; i++) {
+                int spi = (i * idx) & 3;
+                if (spi == 3) {
+                    spi = 2;
+                }
+                int f = 78 + spi;
+                int fw = getFrameWidth(f);
+                int off = (dir[(i * idx) & 255] * 13) >> 8;
+                drawFrame(g, f, x - (fw >> 1) + off, y + 3);
+            }
+        }
+    }
+
+    public final void drawFrame90(Graphics g, int x, int y) {
+        drawFrame(g, 90, x - 14, y - 26);
+    }
+
+    public final void drawFrame91(Graphics g, int x, int y) {
+        drawFrame(g, 91, x - 19, y - 21);
+    }
+
+    public final void drawFrame88(Graphics g, int x, int y) {
+        drawFrame(g, 88, x - 7, y - 20);
+    }
+
+    public final void drawFrame89(Graphics g, int x, int y) {
+        drawFrame(g, 89, x - 14, y - 10);
+    }
+
+    public final void drawFrame49(Graphics g, int x, int y) {
+        drawFrame(g, 49, x - 7, y - 16);
+    }
+
+    public final void drawFrame50(Graphics g, int x, int y) {
+        drawFrame(g, 50, x - 23, y - 14);
+    }
+
+    public final void drawFrame51(Graphics g, int x, int y) {
+        drawFrame(g, 51, x - 17, y - 20);
+    }
+
+    public final void drawFrame52(Graphics g, int x, int y) {
+        drawFrame(g, 52, x - 11, y - 13);
+    }
+
+    public final void drawFrame24(Graphics g, int x, int y) {
+        drawFrame(g, 24, x - 16, y - 24);
+    }
+
+    public final void drawFrame25(Graphics g, int x, int y) {
+        drawFrame(g, 25, x - 24, y - 11 + 15);
+    }
+
+    public final void drawFrame26(Graphics g, int x, int y) {
+        drawFrame(g, 26, x - 21, y - 23);
+    }
+
+    public final void drawFrame27(Graphics g, int x, int y) {
+        drawFrame(g, 27, x - 27, y - 10 + 15);
+    }
+
+    public final void drawFrame22(Graphics g, int x, int y) {
+        drawFrame(g, 22, x - 24, y - 25);
+    }
+
+    public final void drawFrame23(Graphics g, int x, int y) {
+        drawFrame(g, 23, x - 21, y - 13 + 28);
+    }
+
+    public final void drawFrame64(Graphics g, int x, int y) {
+        drawFrame(g, 64, x - 5, y - 19);
+    }
+
+    public final void drawFrame65(Graphics g, int x, int y) {
+        drawFrame(g, 65, x - 12, y - 18);
+    }
+
+    public final void drawFrame66(Graphics g, int x, int y) {
+        drawFrame(g, 66, x - 5, y - 18);
+    }
+
+    public final void drawFrame67(Graphics g, int x, int y) {
+        drawFrame(g, 67, x - 7, y - 20);
+    }
+
+    public final void drawFrame68(Graphics g, int x, int y) {
+        drawFrame(g, 68, x - 10, y - 20);
+    }
+
+    public final void drawFrame69(Graphics g, int x, int y) {
+        drawFrame(g, 69, x - 11, y - 18);
+    }
+
+    public final void drawFrame70(Graphics g, int x, int y) {
+        drawFrame(g, 70, x - 10, y - 12);
+    }
+
+    public final void drawFrame71(Graphics g, int x, int y) {
+        drawFrame(g, 71, x - 17, y - 11);
+    }
+
+    public final void drawFrame72(Graphics g, int x, int y) {
+        drawFrame(g, 72, x - 20, y - 8);
+    }
+
+    public final void drawFrame87(Graphics g, int x, int y) {
+        drawFrame(g, 87, x - 13, y - 11);
+    }
+
+    public final void drawFrame73(Graphics g, int x, int y) {
+        drawFrame(g, 73, x - 21, y - 20);
+    }
+
+    public final void drawFrame74(Graphics g, int x, int y) {
+        drawFrame(g, 74, x - 18, y - 20);
+    }
+
+    public final void drawFrame85(Graphics g, int x, int y) {
+        drawFrame(g, 85, x - 15, y - 17);
+    }
+
+    private Image[] backgrounds;
+
+    public final void loadBackgrounds(int starDepth) {
+        backgrounds = new Image[4];
+        try {
+            if (starDepth < 3) {
+                backgrounds[0] = Image.createImage("/bgr2.png");
+                backgrounds[1] = Image.createImage("/bgr1.png");
+                backgrounds[2] = Image.createImage("/bgr6_.png");
+                backgrounds[3] = Image.createImage("/bgr5_.png");
+            } else {
+                backgrounds[0] = Image.createImage("/bgr4.png");
+                backgrounds[1] = Image.createImage("/bgr3.png");
+                backgrounds[2] = Image.createImage("/bgr8_.png");
+                backgrounds[3] = Image.createImage("/bgr7_.png");
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final void releaseBackgrounds() {
+        if (backgrounds != null) {
+            for (int i = 0; i < backgrounds.length; i++) {
+                backgrounds[i] = null;
+            }
+            backgrounds = null;
+        }
+    }
+}
