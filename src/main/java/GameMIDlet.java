@@ -79,7 +79,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             title.highScores = highScores;
             SpriteAtlas sa = new SpriteAtlas();
             (gameplay = new GameScreen()).midlet = this;
-            gameplay.loadAtlas(sa);
+            gameplay.initialize(sa);
             title.initialize(null);
             title.setCommandListener(title);
             gameplay.setCommandListener(title);
@@ -87,7 +87,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
             title.scoreCanvas = gameplay;
 
-            GameCanvas.setStartVisible(gameplay.active2);
+            GameCanvas.setStartVisible(gameplay.runOver);
         } catch (Exception e) {
             e.printStackTrace();
             notifyDestroyed();
@@ -163,14 +163,14 @@ public class GameMIDlet extends MIDlet implements Runnable {
             return;
 
         screenState = 0;
-        if (gameplay.exitRequested && !gameplay.active2) {
+        if (gameplay.exitRequested && !gameplay.runOver) {
             gameplay.stop();
-            GameCanvas.setStartVisible((gameplay).active2);
+            GameCanvas.setStartVisible((gameplay).runOver);
         } else if (!gameplay.paused) {
             gameplay.pause();
-            GameCanvas.setStartVisible((gameplay).active2);
+            GameCanvas.setStartVisible((gameplay).runOver);
         } else {
-            GameCanvas.setStartVisible((gameplay).active2);
+            GameCanvas.setStartVisible((gameplay).runOver);
         }
         title.start();
         title.resetTimer();
@@ -219,7 +219,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public final void run() {
-        boolean active = gameplay.active2;
+        boolean active = gameplay.runOver;
         while (!loopDone && !paused) {
             boolean requested = false;
             if (screenState == 0) {
@@ -234,8 +234,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 }
             }
             if (!requested && pendingAction == -1) {
-                if (active != gameplay.active2) {
-                    active = gameplay.active2;
+                if (active != gameplay.runOver) {
+                    active = gameplay.runOver;
                     GameCanvas.setStartVisible(active);
                 }
             } else {

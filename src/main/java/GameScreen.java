@@ -312,6 +312,18 @@ public final class GameScreen extends ScoreCanvas {
 		return 0;
 	}
 
+	public final boolean isRunning() {
+		return state == 1;
+	}
+
+	public final String getPlayerName() {
+		return "";
+	}
+
+	public final boolean isGameOver() {
+		return finished;
+	}
+
 	public final void saveGame(String s) {
 		try {
 			RecordStore recordstore = RecordStore.openRecordStore(s, true);
@@ -3758,7 +3770,7 @@ public final class GameScreen extends ScoreCanvas {
 	public final void hideNotify() {
 		if(state == 1 && super.active && !super.paused) {
 			pause();
-			((GameCanvas) this).showPauseScreen();
+			((GameCanvas) this).showMenu();
 			super.hideNotify();
 		}
 	}

@@ -6,14 +6,14 @@ public final class SpriteAtlas {
     private Image atlasImage;
     private short[] frames; // x, y, width, height for each frame
 
-    public final int getSpriteIdA() {
+    public final int getDigitSprite() {
         return 53;
     }
-    public final int getSpriteIdB() {
+    public final int getCountdownSprite() {
         return 84;
     }
 
-    public final int getSpriteIdC() {
+    public final int getEndMarkerSprite() {
         return 21;
     }
 
@@ -60,19 +60,19 @@ public final class SpriteAtlas {
 
     }
 
-    public final int getSpriteIdD() {
+    public final int getMoreArrowSprite() {
         return 0;
     }
 
-    public final int getSpriteIdE() {
+    public final int getClockSprite() {
         return 63;
     }
 
-    public final int getSpriteIdF() {
+    public final int getBonusSprite() {
         return 6;
     }
 
-    public final int getSpriteIdG() {
+    public final int getFlagSprite() {
         return 32;
     }
 
@@ -102,7 +102,7 @@ public final class SpriteAtlas {
                 20);
     }
 
-    public final void drawFrame1Centered(Graphics g, int y) {
+    public final void drawScrollUpArrow(Graphics g, int y) {
         int w = getFrameWidth(1);
         int x = (240 - w) >> 1;
         drawFrame(g, 1, x, y);
@@ -113,139 +113,139 @@ public final class SpriteAtlas {
         g.fillRect(w, h, ex, ey);
     }
 
-    public final void drawFrame7(Graphics g, int x, int y) {
+    public final void drawSpinRightFrame0(Graphics g, int x, int y) {
         drawFrame(g, 7, x - 8, y - 17);
     }
 
-    public final void drawFrame47(Graphics g, int x, int y) {
+    public final void drawTrickOneRight(Graphics g, int x, int y) {
         drawFrame(g, 47, x - 13, y - 18);
     }
 
-    public final void drawFrame48(Graphics g, int x, int y) {
+    public final void drawTrickOneLeft(Graphics g, int x, int y) {
         drawFrame(g, 48, x - 11, y - 22);
     }
 
-    public final void drawFrame33(Graphics g, int x, int y) {
+    public final void drawFlipRightFrame0(Graphics g, int x, int y) {
         drawFrame(g, 33, x - 3, y - 14);
     }
 
-    public final void drawFrame34(Graphics g, int x, int y) {
+    public final void drawFlipRightFrame1(Graphics g, int x, int y) {
         drawFrame(g, 34, x - 19, y - 27);
     }
 
-    public final void drawFrame35(Graphics g, int x, int y) {
+    public final void drawFlipRightFrame2(Graphics g, int x, int y) {
         drawFrame(g, 35, x - 16, y - 25);
     }
 
-    public final void drawFrame37(Graphics g, int x, int y) {
+    public final void drawFlipRightFrame4(Graphics g, int x, int y) {
         drawFrame(g, 37, x - 3, y - 23);
     }
 
-    public final void drawFrame38(Graphics g, int x, int y) {
+    public final void drawFlipRightFrame5(Graphics g, int x, int y) {
         drawFrame(g, 38, x - 4, y - 17);
     }
 
-    public final void drawFrame36(Graphics g, int x, int y) {
+    public final void drawFlipRightFrame3(Graphics g, int x, int y) {
         drawFrame(g, 36, x - 9, y - 34);
     }
 
-    public final void drawFrame39(Graphics g, int x, int y) {
+    public final void drawFlipRightFrame6(Graphics g, int x, int y) {
         drawFrame(g, 39, x - 4, y - 31);
     }
 
-    public final void drawFrame8(Graphics g, int x, int y) {
+    public final void drawSpinRightFrame1(Graphics g, int x, int y) {
         drawFrame(g, 8, x - 16, y - 24);
     }
 
-    public final void drawFrame9(Graphics g, int x, int y) {
+    public final void drawSpinRightFrame2(Graphics g, int x, int y) {
         drawFrame(g, 9, x - 21, y - 27);
     }
 
-    public final void drawFrame10(Graphics g, int x, int y) {
+    public final void drawSpinRightFrame3(Graphics g, int x, int y) {
         drawFrame(g, 10, x - 27, y - 24);
     }
 
-    public final void drawFrame11(Graphics g, int x, int y) {
+    public final void drawSpinRightFrame4(Graphics g, int x, int y) {
         drawFrame(g, 11, x - 19, y - 21);
     }
 
-    public final void drawFrame12(Graphics g, int x, int y) {
+    public final void drawSpinRightFrame5(Graphics g, int x, int y) {
         drawFrame(g, 12, x - 9, y - 20);
     }
 
-    public final void drawFrame41(Graphics g, int x, int y) {
+    public final void drawFlipLeftFrame1(Graphics g, int x, int y) {
         drawFrame(g, 41, x - 16, y - 25);
     }
 
-    public final void drawFrame42(Graphics g, int x, int y) {
+    public final void drawFlipLeftFrame2(Graphics g, int x, int y) {
         drawFrame(g, 42, x - 16, y - 27);
     }
 
-    public final void drawFrame43(Graphics g, int x, int y) {
+    public final void drawFlipLeftFrame3(Graphics g, int x, int y) {
         drawFrame(g, 43, x - 16, y - 24);
     }
 
-    public final void drawFrame45(Graphics g, int x, int y) {
+    public final void drawFlipLeftFrame5(Graphics g, int x, int y) {
         drawFrame(g, 45, x - 16, y - 12);
     }
 
-    public final void drawFrame46(Graphics g, int x, int y) {
+    public final void drawFlipLeftFrame6(Graphics g, int x, int y) {
         drawFrame(g, 46, x - 15, y - 31);
     }
 
-    public final void drawFrame44(Graphics g, int x, int y) {
+    public final void drawFlipLeftFrame4(Graphics g, int x, int y) {
         drawFrame(g, 44, x - 11, y - 19);
     }
 
-    public final void drawFrame40(Graphics g, int x, int y) {
+    public final void drawFlipLeftFrame0(Graphics g, int x, int y) {
         drawFrame(g, 40, x - 8, y - 30);
     }
 
-    public final void drawFrame13(Graphics g, int x, int y) {
+    public final void drawSpinRightFrame6(Graphics g, int x, int y) {
         drawFrame(g, 13, x - 22, y - 20);
     }
 
-    public final void drawFrame14(Graphics g, int x, int y) {
+    public final void drawSpinLeftFrame0(Graphics g, int x, int y) {
         drawFrame(g, 14, x - 26, y - 16);
     }
 
-    public final void drawFrame15(Graphics g, int x, int y) {
+    public final void drawSpinLeftFrame1(Graphics g, int x, int y) {
         drawFrame(g, 15, x - 22, y - 19);
     }
 
-    public final void drawFrame16(Graphics g, int x, int y) {
+    public final void drawSpinLeftFrame2(Graphics g, int x, int y) {
         drawFrame(g, 16, x - 19, y - 21);
     }
 
-    public final void drawFrame17(Graphics g, int x, int y) {
+    public final void drawSpinLeftFrame3(Graphics g, int x, int y) {
         drawFrame(g, 17, x - 18, y - 19);
     }
 
-    public final void drawFrame20(Graphics g, int x, int y) {
+    public final void drawSpinLeftFrame6(Graphics g, int x, int y) {
         drawFrame(g, 20, x - 28, y - 16);
     }
 
-    public final void drawFrame18(Graphics g, int x, int y) {
+    public final void drawSpinLeftFrame4(Graphics g, int x, int y) {
         drawFrame(g, 18, x - 10, y - 18);
     }
 
-    public final void drawFrame19(Graphics g, int x, int y) {
+    public final void drawSpinLeftFrame5(Graphics g, int x, int y) {
         drawFrame(g, 19, x - 10, y - 17);
     }
 
-    public final void drawFrame75(Graphics g, int x, int y) {
+    public final void drawShadow(Graphics g, int x, int y) {
         drawFrame(g, 75, x - (getFrameWidth(75) >> 1), y + 24);
     }
 
-    public final void drawFrame76(Graphics g, int x, int y) {
+    public final void drawShadowRight(Graphics g, int x, int y) {
         drawFrame(g, 76, x - (getFrameWidth(76) >> 1) + 13, y + 10);
     }
 
-    public final void drawFrame77(Graphics g, int x, int y) {
+    public final void drawShadowLeft(Graphics g, int x, int y) {
         drawFrame(g, 77, x - (getFrameWidth(77) >> 1) - 13, y + 10);
     }
 
-    public final void drawFrameSeries(Graphics g, int x, int baseY, int idx, int mode, int[] dir) {
+    public final void drawLandingSpray(Graphics g, int x, int baseY, int idx, int mode, int[] dir) {
         int y = baseY + 15;
         if (mode != -1) {
             for (int i = 1; i < 5; i++) {
@@ -272,111 +272,111 @@ public final class SpriteAtlas {
         }
     }
 
-    public final void drawFrame90(Graphics g, int x, int y) {
+    public final void drawGrindRight(Graphics g, int x, int y) {
         drawFrame(g, 90, x - 14, y - 26);
     }
 
-    public final void drawFrame91(Graphics g, int x, int y) {
+    public final void drawGrindLeft(Graphics g, int x, int y) {
         drawFrame(g, 91, x - 19, y - 21);
     }
 
-    public final void drawFrame88(Graphics g, int x, int y) {
+    public final void drawTakeoffRight(Graphics g, int x, int y) {
         drawFrame(g, 88, x - 7, y - 20);
     }
 
-    public final void drawFrame89(Graphics g, int x, int y) {
+    public final void drawTakeoffLeft(Graphics g, int x, int y) {
         drawFrame(g, 89, x - 14, y - 10);
     }
 
-    public final void drawFrame49(Graphics g, int x, int y) {
+    public final void drawTrickTwoRight(Graphics g, int x, int y) {
         drawFrame(g, 49, x - 7, y - 16);
     }
 
-    public final void drawFrame50(Graphics g, int x, int y) {
+    public final void drawTrickTwoLeft(Graphics g, int x, int y) {
         drawFrame(g, 50, x - 23, y - 14);
     }
 
-    public final void drawFrame51(Graphics g, int x, int y) {
+    public final void drawTrickThreeRight(Graphics g, int x, int y) {
         drawFrame(g, 51, x - 17, y - 20);
     }
 
-    public final void drawFrame52(Graphics g, int x, int y) {
+    public final void drawTrickThreeLeft(Graphics g, int x, int y) {
         drawFrame(g, 52, x - 11, y - 13);
     }
 
-    public final void drawFrame24(Graphics g, int x, int y) {
+    public final void drawCrashOnLeftWall(Graphics g, int x, int y) {
         drawFrame(g, 24, x - 16, y - 24);
     }
 
-    public final void drawFrame25(Graphics g, int x, int y) {
+    public final void drawCrashFromLeft(Graphics g, int x, int y) {
         drawFrame(g, 25, x - 24, y - 11 + 15);
     }
 
-    public final void drawFrame26(Graphics g, int x, int y) {
+    public final void drawCrashOnRightWall(Graphics g, int x, int y) {
         drawFrame(g, 26, x - 21, y - 23);
     }
 
-    public final void drawFrame27(Graphics g, int x, int y) {
+    public final void drawCrashFlat(Graphics g, int x, int y) {
         drawFrame(g, 27, x - 27, y - 10 + 15);
     }
 
-    public final void drawFrame22(Graphics g, int x, int y) {
+    public final void drawPillarCrashStart(Graphics g, int x, int y) {
         drawFrame(g, 22, x - 24, y - 25);
     }
 
-    public final void drawFrame23(Graphics g, int x, int y) {
+    public final void drawPillarCrashEnd(Graphics g, int x, int y) {
         drawFrame(g, 23, x - 21, y - 13 + 28);
     }
 
-    public final void drawFrame64(Graphics g, int x, int y) {
+    public final void drawRightWallLow(Graphics g, int x, int y) {
         drawFrame(g, 64, x - 5, y - 19);
     }
 
-    public final void drawFrame65(Graphics g, int x, int y) {
+    public final void drawRightWallMid(Graphics g, int x, int y) {
         drawFrame(g, 65, x - 12, y - 18);
     }
 
-    public final void drawFrame66(Graphics g, int x, int y) {
+    public final void drawRightWallHigh(Graphics g, int x, int y) {
         drawFrame(g, 66, x - 5, y - 18);
     }
 
-    public final void drawFrame67(Graphics g, int x, int y) {
+    public final void drawLeftWallLow(Graphics g, int x, int y) {
         drawFrame(g, 67, x - 7, y - 20);
     }
 
-    public final void drawFrame68(Graphics g, int x, int y) {
+    public final void drawLeftWallMid(Graphics g, int x, int y) {
         drawFrame(g, 68, x - 10, y - 20);
     }
 
-    public final void drawFrame69(Graphics g, int x, int y) {
+    public final void drawLeftWallHigh(Graphics g, int x, int y) {
         drawFrame(g, 69, x - 11, y - 18);
     }
 
-    public final void drawFrame70(Graphics g, int x, int y) {
+    public final void drawFinishFail(Graphics g, int x, int y) {
         drawFrame(g, 70, x - 10, y - 12);
     }
 
-    public final void drawFrame71(Graphics g, int x, int y) {
+    public final void drawFinishSuccess(Graphics g, int x, int y) {
         drawFrame(g, 71, x - 17, y - 11);
     }
 
-    public final void drawFrame72(Graphics g, int x, int y) {
+    public final void drawFinishRecord(Graphics g, int x, int y) {
         drawFrame(g, 72, x - 20, y - 8);
     }
 
-    public final void drawFrame87(Graphics g, int x, int y) {
+    public final void drawJumpStart(Graphics g, int x, int y) {
         drawFrame(g, 87, x - 13, y - 11);
     }
 
-    public final void drawFrame73(Graphics g, int x, int y) {
+    public final void drawCarveRight(Graphics g, int x, int y) {
         drawFrame(g, 73, x - 21, y - 20);
     }
 
-    public final void drawFrame74(Graphics g, int x, int y) {
+    public final void drawCarveLeft(Graphics g, int x, int y) {
         drawFrame(g, 74, x - 18, y - 20);
     }
 
-    public final void drawFrame85(Graphics g, int x, int y) {
+    public final void drawRideStraight(Graphics g, int x, int y) {
         drawFrame(g, 85, x - 15, y - 17);
     }
 
