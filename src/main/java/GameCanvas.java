@@ -123,7 +123,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         }
 
         int av = frameTimes[frameIndex] / frameTimes.length;
-        frameTimes[frameIndex] = 0;
+        frameTimes[frameIndex] %= frameTimes.length;
         frameIndex = (frameIndex + 1) % frameTimes.length;
         averageTime = av;
     }
