@@ -1,0 +1,242 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/** Runs the game headless in MicroEmulator, one MIDlet a JVM, and acts as the platform and the player. */
+final class Emulator {
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static GameMIDlet midlet;
+
+    /** Starts the suite as MicroEmulator does, with in-memory record stores, and waits for the title screen. */
+    static GameMIDlet start() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "GameMIDlet"});
+        waitFor("the title screen", 10000, new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet && current() instanceof TitleCanvas;
+            }
+        });
+        midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+        return midlet;
+    }
+
+    /** Starts the suite again in this emulator, with the record stores the last run left, as the next start does. */
+    static GameMIDlet restart() throws Exception {
+        final MIDlet last = midlet;
+        // a new start has no commands yet, so it reads its settings from AppData
+        GameCanvas.playCommand = null;
+        GameCanvas.settings = new byte[] {1, 1, 1};
+        GameCanvas.pendingMenu = false;
+        GameCanvas.pendingResume = false;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("the title screen", 10000, new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != last && current() instanceof TitleCanvas;
+            }
+        });
+        midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+        return midlet;
+    }
+
+    /** Closes the suite as the platform does: destroyApp, then the MIDlet's context goes. */
+    static void destroy() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
+    }
+
+    static Displayable current() {
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        return m == null ? null : Display.getDisplay(m).getCurrent();
+    }
+
+    static TitleCanvas title() throws Exception {
+        return (TitleCanvas) get(midlet, "title");
+    }
+
+    static GameScreen game() throws Exception {
+        return (GameScreen) get(midlet, "gameplay");
+    }
+
+    static void waitFor(String what, long millis, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; showing " + current());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitForScreen(final Class<?> type, long millis) throws Exception {
+        waitFor("a " + type.getName(), millis, new Condition() {
+            public boolean holds() {
+                return type.isInstance(current());
+            }
+        });
+    }
+
+    static void waitForList(final String title) throws Exception {
+        waitFor("the list " + title, 5000, new Condition() {
+            public boolean holds() {
+                return current() instanceof List && title.equals(current().getTitle());
+            }
+        });
+    }
+
+    /** Waits until the game screen's field reaches the value. */
+    static void waitForGame(final String field, final Object value, long millis) throws Exception {
+        waitFor(field + " = " + value, millis, new Condition() {
+            public boolean holds() throws Exception {
+                return value.equals(get(game(), field));
+            }
+        });
+    }
+
+    /** Hands a command to the listener of the screen showing, as the platform does when the player picks it. */
+    static void command(Command command) throws Exception {
+        Displayable screen = current();
+        listener(screen).commandAction(command, screen);
+    }
+
+    /** Picks the entry of the list showing that has this label. */
+    static void select(String label) throws Exception {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(label)) {
+                list.setSelectedIndex(i, true);
+                listener(list).commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + label + " in " + entries(list));
+    }
+
+    static String entries(List list) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < list.size(); i++) {
+            b.append(i == 0 ? "" : ", ").append(list.getString(i));
+        }
+        return b.toString();
+    }
+
+    /** The title's command menu, showing it first if the title canvas shows. */
+    static List titleMenu() throws Exception {
+        if (current() instanceof TitleCanvas) {
+            return menu();
+        }
+        return (List) current();
+    }
+
+    /** Shows the title's command menu at once, as the menu soft key does, instead of waiting out the splash. */
+    static List menu() throws Exception {
+        command(GameCanvas.menuCommand);
+        waitForScreen(List.class, 5000);
+        return (List) current();
+    }
+
+    /** Starts a mode from the title: Play, then the mode's entry, and waits until the run is being played. */
+    static GameScreen play(int mode) throws Exception {
+        menu();
+        select(midlet.getString(10));
+        waitForList(GameMIDlet.getMenuString(7));
+        select(GameMIDlet.getMenuString(8 + mode));
+        return game();
+    }
+
+    /** Holds a key on the game canvas for a while, then lets it go. */
+    static void hold(int key, long millis) throws Exception {
+        GameScreen game = game();
+        game.keyPressed(key);
+        Thread.sleep(millis);
+        game.keyReleased(key);
+    }
+
+    /** The text box's lines, as the game laid them out. */
+    static java.util.List<String> lines() throws Exception {
+        GameScreen game = game();
+        waitForGame("textBoxShown", true, 5000);
+        synchronized (game) {
+            String[] lines = (String[]) get(game, "lines");
+            int count = (Integer) get(game, "lineCount");
+            return new java.util.ArrayList<String>(java.util.Arrays.asList(lines).subList(0, count));
+        }
+    }
+
+    /** Pages through the text box with a key until it closes. */
+    static void closeTextBox() throws Exception {
+        GameScreen game = game();
+        for (int i = 0; i < 50 && Boolean.TRUE.equals(get(game, "textBoxActive")); i++) {
+            game.keyPressed(Canvas.KEY_NUM5);
+            game.keyReleased(Canvas.KEY_NUM5);
+            if (Boolean.FALSE.equals(get(game, "textBoxActive"))) {
+                return;
+            }
+            Thread.sleep(60);
+        }
+        if (Boolean.TRUE.equals(get(game, "textBoxActive"))) {
+            throw new AssertionError("the text box does not close");
+        }
+    }
+
+    /** Moves the rider to a row of the pipe: only for points minutes of riding away. */
+    static void moveTo(int row) throws Exception {
+        GameScreen game = game();
+        synchronized (game) {
+            set(game, "trackPosition", row * 48 << 16);
+        }
+    }
+
+    static CommandListener listener(Displayable screen) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+        m.setAccessible(true);
+        return (CommandListener) m.invoke(screen);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    static Object get(Class<?> type, String name) throws Exception {
+        return field(type, name).get(null);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+}
