@@ -2035,7 +2035,7 @@ public final class GameScreen extends ScoreCanvas {
 						newRecord = true;
 					}
 				} else
-				if(mode == 4 && (bestFlagCount < flagsCollected || flagsCollected == 0)) {
+				if(mode == 4 && (bestFlagCount < flagsCollected || bestFlagCount == 0)) {
 					newRecord = true;
 				}
 				if(newRecord) {
