@@ -150,9 +150,14 @@ final class Emulator {
 
     /** Starts a mode from the title: Play, then the mode's entry, and waits until the run is being played. */
     static GameScreen play(int mode) throws Exception {
+        if (current() instanceof javax.microedition.lcdui.Form) {
+            command(GameCanvas.backCommand);
+            waitForScreen(TitleCanvas.class, 3000);
+        }
         menu();
         select(midlet.getString(10));
         waitForList(GameMIDlet.getMenuString(7));
+        waitForGame("state", 3, 3000);
         select(GameMIDlet.getMenuString(8 + mode));
         return game();
     }
@@ -198,6 +203,14 @@ final class Emulator {
         synchronized (game) {
             set(game, "trackPosition", row * 48 << 16);
         }
+    }
+
+    /** Once the run has started, moves the rider a row before the finish gate and lets it ride through. */
+    static void rideToFinish(int gateRow) throws Exception {
+        GameScreen game = game();
+        waitFor("the start", 8000, () -> (Integer) get(game, "countdown") >= 3000);
+        moveTo(gateRow + 1);
+        waitForGame("finished", true, 10000);
     }
 
     static CommandListener listener(Displayable screen) throws Exception {

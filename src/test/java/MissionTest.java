@@ -24,8 +24,7 @@ public class MissionTest {
         Emulator.waitFor("goal complete", 20000, () -> ((boolean[]) Emulator.get(game, "achieved"))[3]
                 && (Integer) Emulator.get(game, "achievementTextTimer") >= 0);
 
-        Emulator.moveTo(248);
-        Emulator.waitForGame("finished", true, 5000);
+        Emulator.rideToFinish(247);
         Emulator.waitForGame("textBoxActive", true, 10000);
         assertEquals(Arrays.asList("Mission failed. Still missing:", "-Land 10 tricks", "-Do 3 different tricks", "-Ride a rail",
                 "-Score 2000 points"), Emulator.lines());
