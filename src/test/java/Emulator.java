@@ -97,6 +97,12 @@ final class Emulator {
         });
     }
 
+    /** Waits for the mode list, and for the game to take its commands. */
+    static void waitForModes() throws Exception {
+        waitForList(GameMIDlet.getMenuString(7));
+        waitForGame("state", 3, 3000);
+    }
+
     /** Waits until the game screen's field reaches the value. */
     static void waitForGame(final String field, final Object value, long millis) throws Exception {
         waitFor(field + " = " + value, millis, new Condition() {
@@ -156,8 +162,7 @@ final class Emulator {
         }
         menu();
         select(midlet.getString(10));
-        waitForList(GameMIDlet.getMenuString(7));
-        waitForGame("state", 3, 3000);
+        waitForModes();
         select(GameMIDlet.getMenuString(8 + mode));
         return game();
     }

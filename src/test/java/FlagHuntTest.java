@@ -30,7 +30,7 @@ public class FlagHuntTest {
         Emulator.waitForGame("textBoxActive", true, 10000);
         assertEquals(Arrays.asList("Flags collected:", "0", "Compared to best:", "- " + best), Emulator.lines());
         Emulator.closeTextBox();
-        Emulator.waitForList("Game Mode");
+        Emulator.waitForModes();
         Emulator.command(GameScreen.backCommand2);
         Emulator.waitForScreen(Form.class, 3000);
         assertEquals(best, best() + " flags");
@@ -55,7 +55,7 @@ public class FlagHuntTest {
         assertEquals(Arrays.asList("Flags collected:", "" + flags, "Compared to best:", "+ " + (flags - best) + " flags"), Emulator.lines());
         Emulator.closeTextBox();
 
-        Emulator.waitForList("Game Mode");
+        Emulator.waitForModes();
         Emulator.command(GameScreen.backCommand2);
         Emulator.waitForScreen(Form.class, 3000);
         assertEquals("the better count is saved", flags, best());

@@ -71,7 +71,7 @@ public class MenuTest {
     public void playListsTheModesAndBackReturnsToTheTitle() throws Exception {
         assertSame(menu, Emulator.titleMenu());
         Emulator.select("Play");
-        Emulator.waitForList("Game Mode");
+        Emulator.waitForModes();
         List modes = (List) Emulator.current();
         assertEquals("Training, Trick Missions, Speed Run, Flag Hunt, Multiplayer", Emulator.entries(modes));
         for (int i = 0; i < modes.size(); i++) {

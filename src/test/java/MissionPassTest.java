@@ -42,7 +42,7 @@ public class MissionPassTest {
         Emulator.command(GameCanvas.menuCommand);
         Emulator.waitForScreen(javax.microedition.lcdui.List.class, 3000);
         Emulator.select("Play");
-        Emulator.waitForList("Game Mode");
+        Emulator.waitForModes();
         Emulator.command(GameScreen.backCommand2);
         Emulator.waitForScreen(TitleCanvas.class, 3000);
         DataInputStream best = new DataInputStream(new ByteArrayInputStream(Emulator.record("EAS_best")));

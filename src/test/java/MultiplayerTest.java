@@ -33,7 +33,7 @@ public class MultiplayerTest {
         assertTrue(results.toString(), results.get(1).matches("Player [12] - " + scores[0] + " pts"));
         assertTrue(results.toString(), results.get(2).matches("Player [12] - " + scores[1] + " pts") && scores[0] >= scores[1]);
         Emulator.closeTextBox();
-        Emulator.waitForList("Game Mode");
+        Emulator.waitForModes();
 
         // a new round, left during the second player's turn
         Emulator.waitForGame("state", 3, 3000);

@@ -34,6 +34,6 @@ public class PauseTest {
         Emulator.waitForScreen(List.class, 3000);
         assertEquals(true, Emulator.get(game, "gamePaused"));
         Emulator.select("Play");
-        Emulator.waitForList("Game Mode");
+        Emulator.waitForModes();
     }
 }

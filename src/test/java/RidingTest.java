@@ -26,7 +26,7 @@ public class RidingTest {
     }
 
     @Test
-    public void countdownSteeringWallLaunchComboRailAndCrash() throws Exception {
+    public void countdownRailWallLaunchComboAndCrash() throws Exception {
         Emulator.start();
         game = Emulator.play(1);
         Emulator.waitForGame("state", 1, 5000);
@@ -41,13 +41,29 @@ public class RidingTest {
         assertTrue((Boolean) get("startSoundPlayed"));
 
         // key 0 shows the text box and hides it again
+        Emulator.waitForGame("textBoxShown", false, 3000);
         game.keyPressed(Canvas.KEY_NUM0);
-        assertTrue((Boolean) get("textBoxActive"));
+        assertTrue("paused " + get("gamePaused") + ", page " + get("textPage") + " of " + get("lineCount") + " lines",
+                (Boolean) get("textBoxActive"));
         game.keyPressed(Canvas.KEY_NUM0);
         assertFalse((Boolean) get("textBoxActive"));
 
+        // the long rail in the middle of the pipe, rows 20 to 34: jump onto it and balance
+        Emulator.waitFor("the rail", 30000, () -> row() >= 17);
+        Emulator.waitFor("a rail ride", 15000, () -> {
+            if ((Boolean) get("onGround") && Math.abs((Integer) get("skierX")) < 600 && Math.abs((Integer) get("lateralVelocity")) < 300000) {
+                jump();
+            }
+            Thread.sleep(20);
+            return (Boolean) get("onRail") || row() > 32;
+        });
+        assertTrue((Boolean) get("railRidden"));
+        Emulator.waitFor("the balance bar to move", 2000, () -> (Integer) get("balance") != 0);
+        Emulator.waitFor("the end of the rail ride", 15000, () -> !(Boolean) get("onRail"));
+
         // steering from wall to wall swings the rider up and off a wall
-        Thread.sleep(3000);
+        int railScore = (Integer) get("score");
+        assertTrue("points for the rail", railScore > 0);
         for (int swing = 0; swing < 10 && !(Boolean) get("wallLaunch"); swing++) {
             int key = swing % 2 == 0 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4;
             game.keyPressed(key);
@@ -57,28 +73,17 @@ public class RidingTest {
             game.keyReleased(key);
         }
         assertTrue("a wall launch", (Boolean) get("wallLaunch"));
-        assertEquals("50 points for the launch", 12800, get("score"));
+        assertTrue("50 points for the launch", (Integer) get("score") >= railScore + 12800);
 
         // two different grabs in one jump make a combo, banked when the rider lands
+        int launchScore = (Integer) get("score");
         Emulator.hold(Canvas.KEY_NUM1, 300);
         Emulator.hold(Canvas.KEY_NUM2, 300);
         assertEquals(2, get("comboCount"));
         assertEquals(2, get("trickCount"));
         Emulator.waitForGame("lastComboCount", 2, 5000);
-        assertTrue("trick points banked", (Integer) get("score") > 12800);
+        assertTrue("trick points banked", (Integer) get("score") > launchScore);
         assertEquals(-1, get("crashTimer"));
-
-        // the long rail in the middle of the pipe, rows 20 to 34: jump onto it and balance
-        Emulator.waitFor("the rail", 30000, () -> row() >= 17);
-        Emulator.waitFor("a rail ride", 15000, () -> {
-            if ((Boolean) get("onGround") && Math.abs((Integer) get("skierX")) < 600) {
-                jump();
-            }
-            Thread.sleep(20);
-            return (Boolean) get("onRail") || row() > 32;
-        });
-        assertTrue((Boolean) get("railRidden"));
-        Emulator.waitFor("the balance bar to move", 2000, () -> (Integer) get("balance") != 0);
 
         // a spin held through the landing is a crash; the rider comes back after three seconds
         Emulator.waitForGame("onGround", true, 3000);

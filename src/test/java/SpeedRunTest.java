@@ -33,7 +33,7 @@ public class SpeedRunTest {
                 Emulator.lines());
         Emulator.closeTextBox();
 
-        Emulator.waitForList("Game Mode");
+        Emulator.waitForModes();
         Emulator.command(GameScreen.backCommand2);
         Emulator.waitFor("the high scores, as the run had finished", 3000,
                 () -> Emulator.current() instanceof Form && "High Scores".equals(Emulator.current().getTitle()));

@@ -50,7 +50,7 @@ public class TrainingTest {
         Emulator.moveTo(152);
         Emulator.waitFor("the run to the finish", 3000, () -> (Integer) Emulator.get(game, "trackPosition") >> 16 >= 244 * 48);
         Emulator.waitForGame("finished", true, 10000);
-        Emulator.waitForList("Game Mode");
+        Emulator.waitForModes();
         assertTrue((Boolean) Emulator.get(game, "finished"));
     }
 }
