@@ -154,7 +154,7 @@ final class Emulator {
         return (List) current();
     }
 
-    /** Starts a mode from the title: Play, then the mode's entry, and waits until the run is being played. */
+    /** Starts a mode from the title: Play, then the mode's entry; but for multiplayer, waits until the run is being played. */
     static GameScreen play(int mode) throws Exception {
         if (current() instanceof javax.microedition.lcdui.Form) {
             command(GameCanvas.backCommand);
@@ -164,6 +164,9 @@ final class Emulator {
         select(midlet.getString(10));
         waitForModes();
         select(GameMIDlet.getMenuString(8 + mode));
+        if (mode != 4) {
+            waitForGame("state", 1, 5000);
+        }
         return game();
     }
 

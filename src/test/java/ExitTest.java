@@ -15,7 +15,6 @@ public class ExitTest {
     public void exitEndsTheMidletAndTheNextStartFindsSettingsBestsAndScores() throws Exception {
         GameMIDlet first = Emulator.start();
         Emulator.play(1);
-        Emulator.waitForGame("state", 1, 5000);
         first.highScores.insertEntry(0, "", 777);
         Emulator.command(GameCanvas.menuCommand);
         Emulator.waitForScreen(List.class, 3000);

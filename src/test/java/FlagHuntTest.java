@@ -23,7 +23,6 @@ public class FlagHuntTest {
     @Test
     public void aRunWithNoFlagIsNoRecord() throws Exception {
         Emulator.play(3);
-        Emulator.waitForGame("state", 1, 5000);
         String best = Emulator.lines().get(3);
         Emulator.closeTextBox();
         Emulator.rideToFinish(195);
@@ -39,7 +38,6 @@ public class FlagHuntTest {
     @Test
     public void flagsAreCountedAgainstTheBestAndABetterCountIsSaved() throws Exception {
         GameScreen game = Emulator.play(3);
-        Emulator.waitForGame("state", 1, 5000);
         java.util.List<String> intro = Emulator.lines();
         assertEquals(Arrays.asList("Get ready!", "Collect as many flags as you can!", "Best:"), intro.subList(0, 3));
         int best = Integer.parseInt(intro.get(3).replace(" flags", ""));

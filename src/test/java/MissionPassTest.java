@@ -11,7 +11,6 @@ public class MissionPassTest {
     public void aPassedMissionMovesOnAndItsScoreIsANewRecord() throws Exception {
         GameMIDlet midlet = Emulator.start();
         GameScreen game = Emulator.play(1);
-        Emulator.waitForGame("state", 1, 5000);
         Emulator.closeTextBox();
         // what the rider did on the way: mission 1's goals, without the minutes of riding
         synchronized (game) {

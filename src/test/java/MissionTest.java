@@ -15,7 +15,6 @@ public class MissionTest {
     @Test
     public void goalsThenSummaryAndAFailedMissionStartsAgain() throws Exception {
         GameScreen game = Emulator.play(1);
-        Emulator.waitForGame("state", 1, 5000);
         assertEquals(Arrays.asList("Mission 1:", "-Land 10 tricks", "-Do 3 different tricks", "-Ride a rail", "-Hit a speed boost",
                 "-Score 2000 points", "Press 0 to show this text again."), Emulator.lines());
         Emulator.closeTextBox();

@@ -10,7 +10,6 @@ public class PauseTest {
     public void menuKeyOrHidingPausesContinueResumesAndPlayReturnsToTheModes() throws Exception {
         Emulator.start();
         GameScreen game = Emulator.play(1);
-        Emulator.waitForGame("state", 1, 5000);
         Emulator.closeTextBox();
         Emulator.waitFor("the start", 6000, () -> (Integer) Emulator.get(game, "countdown") >= 3500);
 

@@ -29,7 +29,6 @@ public class RidingTest {
     public void countdownRailWallLaunchComboAndCrash() throws Exception {
         Emulator.start();
         game = Emulator.play(1);
-        Emulator.waitForGame("state", 1, 5000);
         Emulator.closeTextBox();
 
         // the countdown holds the rider, then the run starts with the ready-set-go tune

@@ -14,7 +14,6 @@ public class SpeedRunTest {
     public void splitsAndTheFinishTimeAgainstTheBestAndABetterTimeIsSaved() throws Exception {
         Emulator.start();
         GameScreen game = Emulator.play(2);
-        Emulator.waitForGame("state", 1, 5000);
         assertEquals(Arrays.asList("Get ready!", "Reach the finish as fast as you can.", "Best time:", "2:39.236"), Emulator.lines());
         Emulator.closeTextBox();
         Emulator.waitFor("the start", 5000, () -> (Integer) Emulator.get(game, "countdown") > 3500);

@@ -16,7 +16,6 @@ public class TextBoxTest {
     public void textWrapsToTheBoxAndKeysPageThroughIt() throws Exception {
         Emulator.start();
         GameScreen game = Emulator.play(1);
-        Emulator.waitForGame("state", 1, 5000);
         Emulator.closeTextBox();
         Emulator.waitForGame("textBoxShown", false, 3000);
 

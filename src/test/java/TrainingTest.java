@@ -17,7 +17,6 @@ public class TrainingTest {
     public void theCoachLeadsThroughTwelveStepsAndTheRunEndsAtTheFinish() throws Exception {
         Emulator.start();
         GameScreen game = Emulator.play(0);
-        Emulator.waitForGame("state", 1, 5000);
         coach(0, game);
         coach(1, game);
 
