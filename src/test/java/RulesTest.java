@@ -107,10 +107,13 @@ public class RulesTest {
                 game.loadTrackMap(map);
                 type = (byte[]) Emulator.get(game, "trackType");
                 marks = (byte[]) Emulator.get(game, "trackMarks");
+                int boosts = 0;
                 for (int cell = 0; cell < 3840; cell++) {
                     assertTrue(map + " cell " + cell, type[cell] >= 0 && (cell >= 15 || type[cell] == 0));
                     flags += map.startsWith("flag") && marks[cell] > 64 ? 1 : 0;
+                    boosts += type[cell] == 2 ? 1 : 0;
                 }
+                assertTrue(map + " has boost pads", boosts > 0);
             }
             assertTrue(flags + " flags to beat the stored best of 90", flags > 90);
         }

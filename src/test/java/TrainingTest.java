@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -10,6 +11,7 @@ public class TrainingTest {
         Emulator.waitForGame("tutorialStep", step, 10000);
         String expected = GameMIDlet.getMenuString(step < 2 ? 51 + step : step == 2 ? 54 : 52 + step);
         assertEquals("step " + step, expected, String.join(" ", Emulator.lines()));
+        assertNotNull("the coach beside the text", Emulator.get(game, "coachImage"));
         Emulator.closeTextBox();
     }
 
