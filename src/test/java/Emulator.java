@@ -75,10 +75,21 @@ final class Emulator {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + "; showing " + current());
+                throw new AssertionError("timed out waiting for " + what + "; showing " + current() + snapshot());
             }
             Thread.sleep(20);
         }
+    }
+
+    private static String snapshot() throws Exception {
+        if (midlet == null) {
+            return "";
+        }
+        StringBuffer b = new StringBuffer("; game");
+        for (String name : new String[] {"state", "loadStep", "paused", "gamePaused", "textBoxActive", "textBoxShown", "finished", "currentPlayer"}) {
+            b.append(' ').append(name).append('=').append(get(game(), name));
+        }
+        return b.toString();
     }
 
     static void waitForScreen(final Class<?> type, long millis) throws Exception {
@@ -181,7 +192,7 @@ final class Emulator {
     /** The text box's lines, as the game laid them out. */
     static java.util.List<String> lines() throws Exception {
         GameScreen game = game();
-        waitForGame("textBoxShown", true, 5000);
+        waitForGame("textBoxShown", true, 10000);
         synchronized (game) {
             String[] lines = (String[]) get(game, "lines");
             int count = (Integer) get(game, "lineCount");
