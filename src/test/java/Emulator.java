@@ -86,7 +86,7 @@ final class Emulator {
             return "";
         }
         StringBuffer b = new StringBuffer("; game");
-        for (String name : new String[] {"state", "loadStep", "paused", "gamePaused", "textBoxActive", "textBoxShown", "finished", "currentPlayer"}) {
+        for (String name : new String[] {"state", "loadStep", "paused", "gamePaused", "textBoxActive", "textBoxShown", "finished", "currentPlayer", "lineCount"}) {
             b.append(' ').append(name).append('=').append(get(game(), name));
         }
         return b.toString();
@@ -189,15 +189,20 @@ final class Emulator {
         game.keyReleased(key);
     }
 
-    /** The text box's lines, as the game laid them out. */
-    static java.util.List<String> lines() throws Exception {
-        GameScreen game = game();
-        waitForGame("textBoxShown", true, 10000);
-        synchronized (game) {
-            String[] lines = (String[]) get(game, "lines");
-            int count = (Integer) get(game, "lineCount");
-            return new java.util.ArrayList<String>(java.util.Arrays.asList(lines).subList(0, count));
-        }
+    /** Waits for the text box that begins so, and gives its lines as the game laid them out. */
+    static java.util.List<String> textBox(final String start) throws Exception {
+        final GameScreen game = game();
+        final java.util.List<String> shown = new java.util.ArrayList<String>();
+        waitFor("a text box that begins " + start, 10000, () -> {
+            synchronized (game) {
+                shown.clear();
+                String[] lines = (String[]) get(game, "lines");
+                shown.addAll(java.util.Arrays.asList(lines).subList(0, (Integer) get(game, "lineCount")));
+                return Boolean.TRUE.equals(get(game, "textBoxActive")) && Boolean.TRUE.equals(get(game, "textBoxShown"))
+                        && String.join(" ", shown).startsWith(start);
+            }
+        });
+        return shown;
     }
 
     /** Pages through the text box with a key until it closes. */

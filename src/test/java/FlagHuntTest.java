@@ -23,11 +23,11 @@ public class FlagHuntTest {
     @Test
     public void aRunWithNoFlagIsNoRecord() throws Exception {
         Emulator.play(3);
-        String best = Emulator.lines().get(3);
+        String best = Emulator.textBox("Get ready!").get(3);
         Emulator.closeTextBox();
         Emulator.rideToFinish(195);
         Emulator.waitForGame("textBoxActive", true, 10000);
-        assertEquals(Arrays.asList("Flags collected:", "0", "Compared to best:", "- " + best), Emulator.lines());
+        assertEquals(Arrays.asList("Flags collected:", "0", "Compared to best:", "- " + best), Emulator.textBox("Flags collected:"));
         Emulator.closeTextBox();
         Emulator.waitForModes();
         Emulator.command(GameScreen.backCommand2);
@@ -38,7 +38,7 @@ public class FlagHuntTest {
     @Test
     public void flagsAreCountedAgainstTheBestAndABetterCountIsSaved() throws Exception {
         GameScreen game = Emulator.play(3);
-        java.util.List<String> intro = Emulator.lines();
+        java.util.List<String> intro = Emulator.textBox("Get ready!");
         assertEquals(Arrays.asList("Get ready!", "Collect as many flags as you can!", "Best:"), intro.subList(0, 3));
         int best = Integer.parseInt(intro.get(3).replace(" flags", ""));
         Emulator.closeTextBox();
@@ -50,7 +50,7 @@ public class FlagHuntTest {
 
         Emulator.rideToFinish(195);
         Emulator.waitForGame("textBoxActive", true, 10000);
-        assertEquals(Arrays.asList("Flags collected:", "" + flags, "Compared to best:", "+ " + (flags - best) + " flags"), Emulator.lines());
+        assertEquals(Arrays.asList("Flags collected:", "" + flags, "Compared to best:", "+ " + (flags - best) + " flags"), Emulator.textBox("Flags collected:"));
         Emulator.closeTextBox();
 
         Emulator.waitForModes();

@@ -23,21 +23,21 @@ public class MissionPassTest {
         }
         Emulator.rideToFinish(247);
         Emulator.waitForGame("textBoxActive", true, 10000);
-        assertEquals(Arrays.asList("Mission complete!"), Emulator.lines());
+        assertEquals(Arrays.asList("Mission complete!"), Emulator.textBox("Mission complete!"));
         Emulator.closeTextBox();
 
         Emulator.waitForGame("textBoxActive", true, 3000);
         int total = midlet.highScores.getScore(0, 0);
         int points = (Integer) Emulator.get(game, "score") >> 8;
         assertEquals(Arrays.asList("Run score:", points + " pts", "", "Mission bonus:", "+" + (points * 281 / 256 - points) + " pts", "",
-                "Style bonus:", "+0 pts", "", "Total:", total + " pts"), Emulator.lines());
+                "Style bonus:", "+0 pts", "", "Total:", total + " pts"), Emulator.textBox("Run score:"));
         Emulator.closeTextBox();
         Emulator.waitForGame("textBoxActive", true, 3000);
-        assertEquals(Arrays.asList("New record: " + total + " pts"), Emulator.lines());
+        assertEquals(Arrays.asList("New record: " + total + " pts"), Emulator.textBox("New record:"));
         Emulator.closeTextBox();
 
         Emulator.waitForGame("finished", false, 3000);
-        assertEquals("Mission 2:", Emulator.lines().get(0));
+        Emulator.textBox("Mission 2:");
         Emulator.command(GameCanvas.menuCommand);
         Emulator.waitForScreen(javax.microedition.lcdui.List.class, 3000);
         Emulator.select("Play");

@@ -16,7 +16,7 @@ public class MissionTest {
     public void goalsThenSummaryAndAFailedMissionStartsAgain() throws Exception {
         GameScreen game = Emulator.play(1);
         assertEquals(Arrays.asList("Mission 1:", "-Land 10 tricks", "-Do 3 different tricks", "-Ride a rail", "-Hit a speed boost",
-                "-Score 2000 points", "Press 0 to show this text again."), Emulator.lines());
+                "-Score 2000 points", "Press 0 to show this text again."), Emulator.textBox("Mission 1:"));
         Emulator.closeTextBox();
 
         // the boost pad in the middle of the pipe, a few rows down
@@ -26,15 +26,15 @@ public class MissionTest {
         Emulator.rideToFinish(247);
         Emulator.waitForGame("textBoxActive", true, 10000);
         assertEquals(Arrays.asList("Mission failed. Still missing:", "-Land 10 tricks", "-Do 3 different tricks", "-Ride a rail",
-                "-Score 2000 points"), Emulator.lines());
+                "-Score 2000 points"), Emulator.textBox("Mission failed"));
         Emulator.closeTextBox();
         Emulator.waitForGame("textBoxActive", true, 3000);
-        assertEquals("Run score:", Emulator.lines().get(0));
-        assertTrue(Emulator.lines().toString(), Emulator.lines().containsAll(Arrays.asList("Style bonus:", "Total:")));
+        java.util.List<String> summary = Emulator.textBox("Run score:");
+        assertTrue(summary.toString(), summary.containsAll(Arrays.asList("Style bonus:", "Total:")));
         Emulator.closeTextBox();
 
         Emulator.waitForGame("finished", false, 3000);
         Emulator.waitForGame("state", 1, 5000);
-        assertEquals("Mission 1:", Emulator.lines().get(0));
+        Emulator.textBox("Mission 1:");
     }
 }

@@ -7,11 +7,11 @@ import org.junit.Test;
 
 public class MultiplayerTest {
     private static void turn(int player) throws Exception {
-        assertEquals(Arrays.asList("Player " + player + "'s turn"), Emulator.lines());
+        assertEquals(Arrays.asList("Player " + player + "'s turn"), Emulator.textBox("Player " + player));
         Emulator.closeTextBox();
         Emulator.rideToFinish(247);
         Emulator.waitForGame("textBoxActive", true, 10000);
-        assertEquals("Run score:", Emulator.lines().get(0));
+        Emulator.textBox("Run score:");
         Emulator.closeTextBox();
     }
 
@@ -26,7 +26,7 @@ public class MultiplayerTest {
         turn(1);
         Emulator.waitForGame("currentPlayer", 1, 3000);
         turn(2);
-        java.util.List<String> results = Emulator.lines();
+        java.util.List<String> results = Emulator.textBox("Results");
         assertEquals(3, results.size());
         assertEquals("Results", results.get(0));
         int[] scores = (int[]) Emulator.get(game, "roundScores");
@@ -52,7 +52,7 @@ public class MultiplayerTest {
         assertEquals("Continue, Play, Sound: On, High Scores, Help, About, Exit", Emulator.entries(Emulator.menu()));
         Emulator.select("Continue");
         Emulator.waitForGame("state", 1, 5000);
-        assertEquals(Arrays.asList("Player 2's turn"), Emulator.lines());
+        assertEquals(Arrays.asList("Player 2's turn"), Emulator.textBox("Player"));
         assertEquals(3, Emulator.get(next, "playerCount"));
         assertEquals(firstScore, ((int[]) Emulator.get(next, "roundScores"))[0]);
     }

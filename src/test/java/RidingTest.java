@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -40,12 +39,15 @@ public class RidingTest {
         assertTrue((Boolean) get("startSoundPlayed"));
 
         // key 0 shows the text box and hides it again
-        Emulator.waitForGame("textBoxShown", false, 3000);
-        game.keyPressed(Canvas.KEY_NUM0);
-        assertTrue("paused " + get("gamePaused") + ", page " + get("textPage") + " of " + get("lineCount") + " lines",
-                (Boolean) get("textBoxActive"));
-        game.keyPressed(Canvas.KEY_NUM0);
-        assertFalse((Boolean) get("textBoxActive"));
+        Emulator.waitFor("key 0 to show the text box", 3000, () -> {
+            game.keyPressed(Canvas.KEY_NUM0);
+            return (Boolean) get("textBoxActive");
+        });
+        Emulator.textBox("Mission 1:");
+        Emulator.waitFor("key 0 to hide it", 3000, () -> {
+            game.keyPressed(Canvas.KEY_NUM0);
+            return !(Boolean) get("textBoxActive");
+        });
 
         // the long rail in the middle of the pipe, rows 20 to 34: jump onto it and balance
         Emulator.waitFor("the rail", 30000, () -> row() >= 17);

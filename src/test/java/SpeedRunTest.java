@@ -14,7 +14,7 @@ public class SpeedRunTest {
     public void splitsAndTheFinishTimeAgainstTheBestAndABetterTimeIsSaved() throws Exception {
         Emulator.start();
         GameScreen game = Emulator.play(2);
-        assertEquals(Arrays.asList("Get ready!", "Reach the finish as fast as you can.", "Best time:", "2:39.236"), Emulator.lines());
+        assertEquals(Arrays.asList("Get ready!", "Reach the finish as fast as you can.", "Best time:", "2:39.236"), Emulator.textBox("Get ready!"));
         Emulator.closeTextBox();
         Emulator.waitFor("the start", 5000, () -> (Integer) Emulator.get(game, "countdown") > 3500);
 
@@ -29,7 +29,7 @@ public class SpeedRunTest {
         int time = (Integer) Emulator.get(game, "finishTime") - 4000;
         Emulator.waitForGame("textBoxActive", true, 10000);
         assertEquals(Arrays.asList("Your time:", game.formatTime(time), "Compared to best:", "- " + game.formatTime(159236 - time)),
-                Emulator.lines());
+                Emulator.textBox("Your time:"));
         Emulator.closeTextBox();
 
         Emulator.waitForModes();

@@ -22,13 +22,20 @@ public class TextBoxTest {
         Graphics g = Image.createImage(240, 264).getGraphics();
         g.setFont(Font.getFont(0, 0, 8));
         Font font = g.getFont();
-        synchronized (game) {
-            game.keyPressed(Canvas.KEY_NUM0);
-            game.startTextBox(g, 100, 2 * font.getHeight());
-            game.addLine("one two three four five six seven eight nine ten", 0, false);
-            game.addLine("unbreakablewordthatiswiderthanthebox\n\nend", 0, false);
-        }
-        List<String> lines = Emulator.lines();
+        // key 0 opens the text box; it is filled with a text of the test's own
+        Emulator.waitFor("key 0 to open the text box", 3000, () -> {
+            synchronized (game) {
+                game.keyPressed(Canvas.KEY_NUM0);
+                if (!(Boolean) Emulator.get(game, "textBoxActive")) {
+                    return false;
+                }
+                game.startTextBox(g, 100, 2 * font.getHeight());
+                game.addLine("one two three four five six seven eight nine ten", 0, false);
+                game.addLine("unbreakablewordthatiswiderthanthebox\n\nend", 0, false);
+                return true;
+            }
+        });
+        List<String> lines = Emulator.textBox("one");
         assertEquals("one", lines.get(0).substring(0, 3));
         assertEquals("one two three four five six seven eight nine ten", String.join(" ", lines.subList(0, lines.size() - 3)));
         for (int i = 0; i < lines.size() - 3; i++) {

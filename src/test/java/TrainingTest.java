@@ -10,7 +10,7 @@ public class TrainingTest {
     private static void coach(int step, GameScreen game) throws Exception {
         Emulator.waitForGame("tutorialStep", step, 10000);
         String expected = GameMIDlet.getMenuString(step < 2 ? 51 + step : step == 2 ? 54 : 52 + step);
-        assertEquals("step " + step, expected, String.join(" ", Emulator.lines()));
+        assertEquals("step " + step, expected, String.join(" ", Emulator.textBox(expected)));
         assertNotNull("the coach beside the text", Emulator.get(game, "coachImage"));
         Emulator.closeTextBox();
     }
