@@ -209,9 +209,14 @@ final class Emulator {
     static void closeTextBox() throws Exception {
         GameScreen game = game();
         for (int i = 0; i < 50 && Boolean.TRUE.equals(get(game, "textBoxActive")); i++) {
-            game.keyPressed(Canvas.KEY_NUM5);
+            boolean closed;
+            synchronized (game) {
+                // read before the game loop can open the next box
+                game.keyPressed(Canvas.KEY_NUM5);
+                closed = Boolean.FALSE.equals(get(game, "textBoxActive"));
+            }
             game.keyReleased(Canvas.KEY_NUM5);
-            if (Boolean.FALSE.equals(get(game, "textBoxActive"))) {
+            if (closed) {
                 return;
             }
             Thread.sleep(60);
