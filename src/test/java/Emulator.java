@@ -208,6 +208,8 @@ final class Emulator {
     /** Pages through the text box with a key until it closes. */
     static void closeTextBox() throws Exception {
         GameScreen game = game();
+        // the player pages a box once it shows
+        waitForGame("textBoxShown", true, 10000);
         for (int i = 0; i < 50 && Boolean.TRUE.equals(get(game, "textBoxActive")); i++) {
             boolean closed;
             synchronized (game) {
