@@ -25,31 +25,26 @@ final class Emulator {
     /** Starts the suite as MicroEmulator does, with in-memory record stores, and waits for the title screen. */
     static GameMIDlet start() throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "GameMIDlet"});
-        waitFor("the title screen", 10000, new Condition() {
-            public boolean holds() {
-                return MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet && current() instanceof TitleCanvas;
-            }
-        });
+        return awaitTitle(null);
+    }
+
+    /** Waits for a MIDlet other than the last one to show its title screen. */
+    private static GameMIDlet awaitTitle(final MIDlet last) throws Exception {
+        waitFor("the title screen", 10000, () -> MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet
+                && MIDletBridge.getCurrentMIDlet() != last && current() instanceof TitleCanvas);
         midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
         return midlet;
     }
 
     /** Starts the suite again in this emulator, with the record stores the last run left, as the next start does. */
     static GameMIDlet restart() throws Exception {
-        final MIDlet last = midlet;
         // a new start has no commands yet, so it reads its settings from AppData
         GameCanvas.playCommand = null;
         GameCanvas.settings = new byte[] {1, 1, 1};
         GameCanvas.pendingMenu = false;
         GameCanvas.pendingResume = false;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        waitFor("the title screen", 10000, new Condition() {
-            public boolean holds() {
-                return MIDletBridge.getCurrentMIDlet() != last && current() instanceof TitleCanvas;
-            }
-        });
-        midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
-        return midlet;
+        return awaitTitle(midlet);
     }
 
     /** Closes the suite as the platform does: destroyApp, then the MIDlet's context goes. */
@@ -179,6 +174,16 @@ final class Emulator {
             waitForGame("state", 1, 5000);
         }
         return game();
+    }
+
+    /** Presses 5 until the rider jumps: the game takes the key only while the rider stands on something. */
+    static void jump() throws Exception {
+        GameScreen game = game();
+        waitFor("a jump", 3000, () -> {
+            game.keyPressed(Canvas.KEY_NUM5);
+            Thread.sleep(5);
+            return (Boolean) get(game, "jumping");
+        });
     }
 
     /** Holds a key on the game canvas for a while, then lets it go. */

@@ -16,14 +16,6 @@ public class RidingTest {
         return ((Integer) get("trackPosition") >> 16) / 48;
     }
 
-    private static void jump() throws Exception {
-        Emulator.waitFor("a jump", 3000, () -> {
-            game.keyPressed(Canvas.KEY_NUM5);
-            Thread.sleep(5);
-            return (Boolean) get("jumping");
-        });
-    }
-
     @Test
     public void countdownRailWallLaunchComboAndCrash() throws Exception {
         Emulator.start();
@@ -53,7 +45,7 @@ public class RidingTest {
         Emulator.waitFor("the rail", 30000, () -> row() >= 17);
         Emulator.waitFor("a rail ride", 15000, () -> {
             if ((Boolean) get("onGround") && Math.abs((Integer) get("skierX")) < 600 && Math.abs((Integer) get("lateralVelocity")) < 300000) {
-                jump();
+                Emulator.jump();
             }
             Thread.sleep(20);
             return (Boolean) get("onRail") || row() > 32;
@@ -88,7 +80,7 @@ public class RidingTest {
 
         // a spin held through the landing is a crash; the rider comes back after three seconds
         Emulator.waitForGame("onGround", true, 3000);
-        jump();
+        Emulator.jump();
         game.keyPressed(Canvas.KEY_NUM9);
         Emulator.waitFor("a crash", 3000, () -> (Integer) get("crashTimer") != -1);
         game.keyReleased(Canvas.KEY_NUM9);

@@ -24,11 +24,7 @@ public class TrainingTest {
 
         // jump, grab with 1 for a while, let go before landing
         Emulator.waitFor("a grab", 15000, () -> {
-            Emulator.waitFor("a jump", 3000, () -> {
-                game.keyPressed(Canvas.KEY_NUM5);
-                Thread.sleep(5);
-                return (Boolean) Emulator.get(game, "jumping");
-            });
+            Emulator.jump();
             Thread.sleep(80);
             Emulator.hold(Canvas.KEY_NUM1, 450);
             Emulator.waitForGame("onGround", true, 3000);
