@@ -54,13 +54,13 @@ public class RidingTest {
         Emulator.waitFor("the balance bar to move", 2000, () -> (Integer) get("balance") != 0);
         Emulator.waitFor("the end of the rail ride", 15000, () -> !(Boolean) get("onRail"));
 
-        // steering from wall to wall swings the rider up and off a wall
+        // holding one side, then the other, climbs a wall until the rider is launched off its top
         int railScore = (Integer) get("score");
         assertTrue("points for the rail", railScore > 0);
-        for (int swing = 0; swing < 10 && !(Boolean) get("wallLaunch"); swing++) {
+        for (int swing = 0; swing < 6 && !(Boolean) get("wallLaunch"); swing++) {
             int key = swing % 2 == 0 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4;
             game.keyPressed(key);
-            for (int i = 0; i < 16 && !(Boolean) get("wallLaunch"); i++) {
+            for (int i = 0; i < 50 && !(Boolean) get("wallLaunch"); i++) {
                 Thread.sleep(50);
             }
             game.keyReleased(key);
