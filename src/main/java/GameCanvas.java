@@ -15,6 +15,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         menuList = new List("EASnowboarding", List.IMPLICIT);
         listSelectCommand = new Command(midlet.getString(19), Command.SCREEN, 2);
         menuList.addCommand(listSelectCommand);
+        menuList.addCommand(listBackCommand);
         menuList.setCommandListener(this);
 
         commands = new Vector();

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -27,6 +28,17 @@ public class PauseTest {
         Emulator.waitFor("the run to go on", 3000, () -> (Integer) Emulator.get(game, "trackPosition") > position);
         int resumedTime = (Integer) Emulator.get(game, "elapsedTime");
         assertTrue("from where it stood: " + time + " then " + resumedTime, resumedTime >= time && resumedTime < time + 400);
+
+        // Back on the command menu returns to the run as well
+        Emulator.command(GameCanvas.menuCommand);
+        Emulator.waitForScreen(List.class, 3000);
+        for (Object command : (java.util.Vector) Emulator.call(Emulator.current(), "getCommands")) {
+            if (((Command) command).getCommandType() == Command.BACK) {
+                Emulator.command((Command) command);
+            }
+        }
+        Emulator.waitForScreen(GameScreen.class, 3000);
+        assertEquals(false, Emulator.get(game, "gamePaused"));
 
         // the platform hides the canvas, say for a call
         game.hideNotify();
