@@ -1245,7 +1245,7 @@ public final class GameScreen extends ScoreCanvas {
 				x1 = 0;
 			}
 			if(x0 > 240) {
-				y0 = (-step * y1 - (240 + x1 << 16)) / -step;
+				y0 = (-step * y1 - (240 - x1 << 16)) / -step;
 				x0 = 240;
 			}
 			if(x1 > 240) {

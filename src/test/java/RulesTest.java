@@ -191,6 +191,16 @@ public class RulesTest {
     }
 
     @Test
+    public void aWallEdgeBeyondTheRightSideIsCutWhereItMeetsTheSide() {
+        // the edge from (300, 0) to (44, 128) meets x = 240 at y = 30
+        int[] xs = {300, 0, 44, 0};
+        int[] ys = {0, 0, 128, 0};
+        game.clipHorizon(xs, ys, 65536 / 128);
+        assertArrayEquals(new int[] {240, 0, 44, 0}, xs);
+        assertArrayEquals(new int[] {30, 0, 128, 0}, ys);
+    }
+
+    @Test
     public void timesShowMinutesSecondsAndMilliseconds() {
         assertEquals("2:39.236", game.formatTime(159236));
         assertEquals("1:05.400", game.formatTime(65400));
