@@ -47,7 +47,7 @@ public final class MusicPlayer implements PlayerListener {
                 if (currentPlayer.getState() == 400) {
                     try {
                         currentPlayer.stop();
-                        currentPlayer.deallocate();
+                        currentPlayer.close();
                     } catch (Exception e) {
                     }
                 }
@@ -61,7 +61,7 @@ public final class MusicPlayer implements PlayerListener {
         if (enabled) {
             try {
                 if (currentPlayer != null) {
-                    currentPlayer.stop();
+                    currentPlayer.close();
                 }
                 currentPlayer = loadPlayer("/title.mid");
                 currentPlayer.start();
@@ -76,7 +76,7 @@ public final class MusicPlayer implements PlayerListener {
         if (enabled) {
             try {
                 if (currentPlayer != null) {
-                    currentPlayer.stop();
+                    currentPlayer.close();
                 }
                 currentPlayer = loadPlayer("/readysetgo.mid");
                 currentPlayer.start();
@@ -123,7 +123,7 @@ public final class MusicPlayer implements PlayerListener {
         if (currentPlayer != null) {
             try {
                 currentPlayer.stop();
-                currentPlayer.deallocate();
+                currentPlayer.close();
             } catch (Exception e) {
             }
             currentPlayer = null;

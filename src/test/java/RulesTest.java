@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.sound.midi.MidiSystem;
 
 import org.junit.BeforeClass;
@@ -222,5 +223,16 @@ public class RulesTest {
         for (String tune : new String[] {"/title.mid", "/readysetgo.mid", "/highscore.mid", "/missionover.mid"}) {
             assertTrue(tune, MidiSystem.getSequence(GameMIDlet.class.getResourceAsStream(tune)).getTickLength() > 0);
         }
+    }
+
+    @Test
+    public void aNewTuneClosesThePlayerOfTheOneBefore() throws Exception {
+        MusicPlayer.playTitle();
+        Player title = (Player) Emulator.get(MusicPlayer.class, "currentPlayer");
+        MusicPlayer.playReadySetGo();
+        assertEquals(Player.CLOSED, title.getState());
+        Player readySetGo = (Player) Emulator.get(MusicPlayer.class, "currentPlayer");
+        MusicPlayer.playHighScore();
+        assertEquals(Player.CLOSED, readySetGo.getState());
     }
 }
