@@ -16,6 +16,9 @@ public final class HighScoreTable {
 
     public HighScoreTable(String name, String defaultName, int defaultScore, int rows, int columns, boolean ascending) throws Exception {
         this.storeName = name;
+        this.rows = rows;
+        this.columns = columns;
+        this.ascending = ascending;
         RecordStore store = null;
         boolean fresh = false;
         try {
@@ -80,9 +83,6 @@ public final class HighScoreTable {
             store.addRecord(data, 0, data.length);
         }
         store.closeRecordStore();
-        this.rows = rows;
-        this.columns = columns;
-        this.ascending = ascending;
     }
 
     public final void saveRecord() throws Exception {
