@@ -3187,10 +3187,11 @@ public final class GameScreen extends ScoreCanvas {
 		int minutes = seconds / 60;
 		int secondPart = seconds - minutes * 60;
 		int millisPart = millis - seconds * 1000;
+		String point = millisPart < 10 ? ".00" : millisPart < 100 ? ".0" : ".";
 		if(secondPart >= 10) {
-			return (new StringBuffer()).append(minutes).append(":").append(secondPart).append(".").append(millisPart).toString();
+			return (new StringBuffer()).append(minutes).append(":").append(secondPart).append(point).append(millisPart).toString();
 		}
-		return (new StringBuffer()).append(minutes).append(":0").append(secondPart).append(".").append(millisPart).toString();
+		return (new StringBuffer()).append(minutes).append(":0").append(secondPart).append(point).append(millisPart).toString();
 	}
 
 	private int recordCheckpoint() {
