@@ -106,6 +106,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     private void resetFrameTimes() {
         totalTime = 0;
         frameIndex = 0;
+        frameTimes = new int[frameTimes.length];
 
         for (int i = frameTimes.length - 1; i >= 0; i --)
             for (int j = i; j >= 0; j--)
