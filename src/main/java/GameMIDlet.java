@@ -122,10 +122,15 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
     }
 
-    private boolean paused = false;
+    private volatile boolean paused = false;
     @Override
 	public final void pauseApp() {
         paused = true;
+        try {
+            // the loop ends before a start can begin another
+            if (gameThread != null)
+                gameThread.join();
+        } catch (Exception e) { }
         gameThread = null;
     }
 

@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class PauseTest {
     @Test
@@ -46,5 +48,18 @@ public class PauseTest {
         assertEquals(true, Emulator.get(game, "gamePaused"));
         Emulator.select("Play");
         Emulator.waitForModes();
+
+        // the platform pauses the MIDlet and at once starts it again: one game loop goes on
+        MIDletAccess access = MIDletBridge.getMIDletAccess(Emulator.midlet);
+        access.pauseApp();
+        access.startApp();
+        Thread.sleep(300);
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                loops += frame.getClassName().equals("GameMIDlet") && frame.getMethodName().equals("run") ? 1 : 0;
+            }
+        }
+        assertEquals(1, loops);
     }
 }
