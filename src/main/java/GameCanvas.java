@@ -24,13 +24,16 @@ public class GameCanvas extends Canvas implements CommandListener {
             try {
                 // open the record store
                 RecordStore rs = RecordStore.openRecordStore("AppData", true);
-                if (rs.getNumRecords() == 0) {
-                    // first run, so add record
-                    rs.addRecord(settings, 0, settings.length);
-                } else {
-                    settings = rs.getRecord(1); // settings are record 1
+                try {
+                    if (rs.getNumRecords() == 0) {
+                        // first run, so add record
+                        rs.addRecord(settings, 0, settings.length);
+                    } else {
+                        settings = rs.getRecord(1); // settings are record 1
+                    }
+                } finally {
+                    rs.closeRecordStore();
                 }
-                rs.closeRecordStore();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -157,8 +160,11 @@ public class GameCanvas extends Canvas implements CommandListener {
         try {
             // open the record store
             RecordStore rs = RecordStore.openRecordStore("AppData", false);
-            rs.setRecord(1, settings, 0, settings.length);
-            rs.closeRecordStore();
+            try {
+                rs.setRecord(1, settings, 0, settings.length);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -327,17 +327,22 @@ public final class GameScreen extends ScoreCanvas {
 	public final void saveGame(String s) {
 		try {
 			RecordStore recordstore = RecordStore.openRecordStore(s, true);
-			byte abyte0[] = serializeState();
-			if(recordstore.getNumRecords() == 0) {
-				recordstore.addRecord(abyte0, 0, abyte0.length);
-			} else {
+			try {
+				byte abyte0[] = serializeState();
+				if(recordstore.getNumRecords() == 0) {
+					recordstore.addRecord(abyte0, 0, abyte0.length);
+				} else {
+					recordstore.closeRecordStore();
+					RecordStore.deleteRecordStore(s);
+					recordstore = RecordStore.openRecordStore(s, true);
+					recordstore.addRecord(abyte0, 0, abyte0.length);
+				}
+			} finally {
 				recordstore.closeRecordStore();
-				RecordStore.deleteRecordStore(s);
-				recordstore = RecordStore.openRecordStore(s, true);
-				recordstore.addRecord(abyte0, 0, abyte0.length);
 			}
-			recordstore.closeRecordStore();
-		} catch(Exception exception) { }
+		} catch(Exception exception) {
+			exception.printStackTrace();
+		}
 	}
 
 	private byte[] serializeState() throws Exception {

@@ -87,16 +87,19 @@ public final class HighScoreTable {
 
     public final void saveRecord() throws Exception {
         RecordStore store = RecordStore.openRecordStore(storeName, true);
-        byte[] data = serialize();
-        if (store.getNumRecords() == 0) {
-            store.addRecord(data, 0, data.length);
-        } else {
+        try {
+            byte[] data = serialize();
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.closeRecordStore();
+                RecordStore.deleteRecordStore(storeName);
+                store = RecordStore.openRecordStore(storeName, true);
+                store.addRecord(data, 0, data.length);
+            }
+        } finally {
             store.closeRecordStore();
-            RecordStore.deleteRecordStore(storeName);
-            store = RecordStore.openRecordStore(storeName, true);
-            store.addRecord(data, 0, data.length);
         }
-        store.closeRecordStore();
     }
 
     private byte[] serialize() throws Exception {
