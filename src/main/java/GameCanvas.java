@@ -38,7 +38,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 e.printStackTrace();
             }
 
-            MusicPlayer.setEnabled((int)settings[1] == 1);
+            MusicPlayer.setEnabled(settings[1] == 1);
             lastSound = settings[1];
 
             // created but not kept

@@ -74,7 +74,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
             display = Display.getDisplay(this);
             title = new TitleCanvas();
-            (title).midlet = this;
+            title.midlet = this;
             title.helpText = help;
             title.highScores = highScores;
             SpriteAtlas sa = new SpriteAtlas();
@@ -170,12 +170,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
         screenState = 0;
         if (gameplay.exitRequested && !gameplay.runOver) {
             gameplay.stop();
-            GameCanvas.setStartVisible((gameplay).runOver);
+            GameCanvas.setStartVisible(gameplay.runOver);
         } else if (!gameplay.paused) {
             gameplay.pause();
-            GameCanvas.setStartVisible((gameplay).runOver);
+            GameCanvas.setStartVisible(gameplay.runOver);
         } else {
-            GameCanvas.setStartVisible((gameplay).runOver);
+            GameCanvas.setStartVisible(gameplay.runOver);
         }
         title.start();
         title.resetTimer();
@@ -207,14 +207,14 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
             gameplay.repaint();
             gameplay.start();
-            display.setCurrent((gameplay));
+            display.setCurrent(gameplay);
         } else {
             if (gameplay.exitRequested)
                 gameplay.start();
             else
                 gameplay.resume();
 
-            display.setCurrent((gameplay));
+            display.setCurrent(gameplay);
         }
         firstStart = false;
     }
@@ -228,12 +228,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
         while (!loopDone && !paused) {
             boolean requested = false;
             if (screenState == 0) {
-            	((GameCanvas)title).tick();
+            	title.tick();
                 if ((requested = title.startRequested) && pendingAction == -1) {
                     pendingAction = RESUME_GAME;
                 }
             } else if (screenState == 1) {
-            	((GameCanvas)gameplay).tick();
+            	gameplay.tick();
                 if ((requested = gameplay.exitRequested) && pendingAction == -1) {
                     pendingAction = PLAY_GAME;
                 }

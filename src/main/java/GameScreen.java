@@ -213,7 +213,7 @@ public final class GameScreen extends ScoreCanvas {
 		imagesLoaded = false;
 		menuLists = new List[2];
 		backCommand2 = new Command(GameMIDlet.getMenuString(13), Command.BACK, 2);
-		startCommand2 = new Command(((GameCanvas) this).midlet.getString(19), Command.OK, 1);
+		startCommand2 = new Command(midlet.getString(19), Command.OK, 1);
 		bestSplits = new int[8];
 		currentSplits = new int[8];
 		achieved = new boolean[5];
@@ -302,7 +302,7 @@ public final class GameScreen extends ScoreCanvas {
 			loadGame("EAS_best");
 		} catch(Exception exception) {
 		}
-		MusicPlayer.init(((GameCanvas) this).midlet);
+		MusicPlayer.init(midlet);
 	}
 
 	public final int getScore() {
@@ -692,8 +692,8 @@ public final class GameScreen extends ScoreCanvas {
 		MusicPlayer.releaseCurrent();
 		try {
 			saveGame("EAS_best");
-			if(((GameCanvas) this).midlet.highScores != null) {
-				((GameCanvas) this).midlet.highScores.saveRecord();
+			if(midlet.highScores != null) {
+				midlet.highScores.saveRecord();
 			}
 		} catch(Exception exception) { }
 		releaseImages();
@@ -1356,7 +1356,7 @@ public final class GameScreen extends ScoreCanvas {
 		int quadY[] = new int[8];
 		int roadX[] = new int[4];
 		int roadY[] = new int[4];
-		graphics.translate(((Canvas) this).getWidth() - 240 >> 1, ((Canvas) this).getHeight() - 264 >> 1);
+		graphics.translate(getWidth() - 240 >> 1, getHeight() - 264 >> 1);
 		graphics.setFont(Font.getFont(0, 0, 8));
 		textBoxJustOpened = false;
 		if(state == 2 || state == 8) {
@@ -2028,9 +2028,9 @@ public final class GameScreen extends ScoreCanvas {
 				roundScores[currentPlayer] = ((score >> 8) * styleMultiplier) >> 8;
 				if(mode == 2) {
 					roundScores[0] += (((score >> 8) * missionMultiplier) >> 8) - (score >> 8);
-					if(((GameCanvas) this).midlet.highScores != null && ((GameCanvas) this).midlet.highScores.qualifies(0, roundScores[0])) {
-						((GameCanvas) this).midlet.highScores.insertEntry(0, "", roundScores[0]);
-						if(((GameCanvas) this).midlet.highScores.beatsFirst(0, roundScores[0])) {
+					if(midlet.highScores != null && midlet.highScores.qualifies(0, roundScores[0])) {
+						midlet.highScores.insertEntry(0, "", roundScores[0]);
+						if(midlet.highScores.beatsFirst(0, roundScores[0])) {
 							newRecord = true;
 						}
 					}
@@ -3258,24 +3258,24 @@ public final class GameScreen extends ScoreCanvas {
 			short count = datainputstream.readShort();
 			short frames[] = new short[count << 2];
 			for(int i = 0; i < count << 2; i++) {
-				frames[i] = (short)datainputstream.readByte();
+				frames[i] = datainputstream.readByte();
 				if(frames[i] < 0) {
-					frames[i] &= 127 + ((short)datainputstream.readByte() << 7);
+					frames[i] &= 127 + (datainputstream.readByte() << 7);
 				}
 				i++;
-				frames[i] = (short)datainputstream.readByte();
+				frames[i] = datainputstream.readByte();
 				if(frames[i] < 0) {
-					frames[i] &= 127 + ((short)datainputstream.readByte() << 7);
+					frames[i] &= 127 + (datainputstream.readByte() << 7);
 				}
 				i++;
-				frames[i] = (short)datainputstream.readByte();
+				frames[i] = datainputstream.readByte();
 				if(frames[i] < 0) {
-					frames[i] &= 127 + ((short)datainputstream.readByte() << 7);
+					frames[i] &= 127 + (datainputstream.readByte() << 7);
 				}
 				i++;
-				frames[i] = (short)datainputstream.readByte();
+				frames[i] = datainputstream.readByte();
 				if(frames[i] < 0) {
-					frames[i] &= 127 + ((short)datainputstream.readByte() << 7);
+					frames[i] &= 127 + (datainputstream.readByte() << 7);
 				}
 			}
 
@@ -3650,13 +3650,13 @@ public final class GameScreen extends ScoreCanvas {
 	}
 
 	public final synchronized void showList(List list) {
-		((Displayable)list).setCommandListener(this);
-		Display display = Display.getDisplay(((GameCanvas) this).midlet);
+		list.setCommandListener(this);
+		Display display = Display.getDisplay(midlet);
 		display.setCurrent(list);
 	}
 
 	private synchronized void showCanvas() {
-		Display display = Display.getDisplay(((GameCanvas) this).midlet);
+		Display display = Display.getDisplay(midlet);
 		display.setCurrent(this);
 	}
 
@@ -3670,8 +3670,8 @@ public final class GameScreen extends ScoreCanvas {
 			releaseImages();
 			for(int i = 0; i < 2; i++) {
 				menuLists[i] = new List(GameMIDlet.getMenuString(7 + 5 * i), 3);
-				((Displayable)menuLists[i]).addCommand(backCommand2);
-				((Displayable)menuLists[i]).addCommand(startCommand2);
+				menuLists[i].addCommand(backCommand2);
+				menuLists[i].addCommand(startCommand2);
 			}
 
 			loadStep++;
@@ -3705,7 +3705,7 @@ public final class GameScreen extends ScoreCanvas {
 
 	public final synchronized void commandAction(Command command, Displayable displayable) {
 		super.commandAction(command, displayable);
-		Display display = Display.getDisplay(((GameCanvas) this).midlet);
+		Display display = Display.getDisplay(midlet);
 		if(displayable == menuLists[0] || displayable == menuLists[1]) {
 			List list = (List)display.getCurrent();
 			if(command == backCommand2) {
@@ -3776,7 +3776,7 @@ public final class GameScreen extends ScoreCanvas {
 	public final void hideNotify() {
 		if(state == 1 && super.active && !super.paused) {
 			pause();
-			((GameCanvas) this).showMenu();
+			showMenu();
 			super.hideNotify();
 		}
 	}

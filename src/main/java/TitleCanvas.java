@@ -109,7 +109,7 @@ public final class TitleCanvas extends GameCanvas {
             settings[1] = (byte)(settings[1] % 2);
 
             updateCommands();
-            (scoreCanvas).updateCommands();
+            scoreCanvas.updateCommands();
             MusicPlayer.setEnabled(settings[1] == 1);
             saveSettings();
         }
