@@ -340,14 +340,14 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     public void onBack() { }
 
-    public void commandAction(Command resultCommnad, Displayable resultScreen) {
-        if (menuCommand == resultCommnad) {
+    public void commandAction(Command resultCommand, Displayable resultScreen) {
+        if (menuCommand == resultCommand) {
             GameCanvas.pendingResume = true;
             GameCanvas.pendingMenu = true;
         }
 
-        if (resultScreen != menuList || (resultCommnad != List.SELECT_COMMAND && resultCommnad != listSelectCommand)) {
-            if (resultCommnad == listBackCommand) {
+        if (resultScreen != menuList || (resultCommand != List.SELECT_COMMAND && resultCommand != listSelectCommand)) {
+            if (resultCommand == listBackCommand) {
                 onBack();
 
                 Display display = Display.getDisplay(midlet);
@@ -358,7 +358,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 return;
             }
         } else {
-            if (resultCommnad != listBackCommand) {
+            if (resultCommand != listBackCommand) {
                 commandListener.commandAction((Command)commands.elementAt(menuList.getSelectedIndex()), this);
             } else {
                 onBack();

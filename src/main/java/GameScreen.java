@@ -324,21 +324,21 @@ public final class GameScreen extends ScoreCanvas {
 		return finished;
 	}
 
-	public final void saveGame(String s) {
+	public final void saveGame(String name) {
 		try {
-			RecordStore recordstore = RecordStore.openRecordStore(s, true);
+			RecordStore store = RecordStore.openRecordStore(name, true);
 			try {
-				byte abyte0[] = serializeState();
-				if(recordstore.getNumRecords() == 0) {
-					recordstore.addRecord(abyte0, 0, abyte0.length);
+				byte data[] = serializeState();
+				if(store.getNumRecords() == 0) {
+					store.addRecord(data, 0, data.length);
 				} else {
-					recordstore.closeRecordStore();
-					RecordStore.deleteRecordStore(s);
-					recordstore = RecordStore.openRecordStore(s, true);
-					recordstore.addRecord(abyte0, 0, abyte0.length);
+					store.closeRecordStore();
+					RecordStore.deleteRecordStore(name);
+					store = RecordStore.openRecordStore(name, true);
+					store.addRecord(data, 0, data.length);
 				}
 			} finally {
-				recordstore.closeRecordStore();
+				store.closeRecordStore();
 			}
 		} catch(Exception exception) {
 			exception.printStackTrace();
@@ -346,72 +346,72 @@ public final class GameScreen extends ScoreCanvas {
 	}
 
 	private byte[] serializeState() throws Exception {
-		ByteArrayOutputStream bytearrayoutputstream = null;
+		ByteArrayOutputStream baos = null;
 		try {
-			bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			dataoutputstream.writeInt(bestFlagCount);
-			dataoutputstream.writeInt(bestTime);
+			baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeInt(bestFlagCount);
+			dos.writeInt(bestTime);
 			for(int i = 0; i < 8; i++) {
-				dataoutputstream.writeInt(bestSplits[i]);
+				dos.writeInt(bestSplits[i]);
 			}
 
-			dataoutputstream.writeInt(mode);
-			dataoutputstream.writeInt(missionLevel);
+			dos.writeInt(mode);
+			dos.writeInt(missionLevel);
 			if(mode == 5) {
 				// A multiplayer round in progress is stored so it can be resumed
 				if(state == 1 && !gamePaused) {
-					dataoutputstream.writeInt(1);
-					dataoutputstream.writeInt(playerCount);
-					dataoutputstream.writeInt(currentPlayer);
+					dos.writeInt(1);
+					dos.writeInt(playerCount);
+					dos.writeInt(currentPlayer);
 					for(int j = 0; j < currentPlayer; j++) {
-						dataoutputstream.writeInt(roundScores[j]);
+						dos.writeInt(roundScores[j]);
 					}
 
 				} else {
-					dataoutputstream.writeInt(0);
+					dos.writeInt(0);
 				}
 			}
-			return bytearrayoutputstream.toByteArray();
+			return baos.toByteArray();
 		}
 		catch(Exception exception) {
 			throw exception;
 		}
 		finally {
-			if(bytearrayoutputstream != null) {
-				bytearrayoutputstream.close();
+			if(baos != null) {
+				baos.close();
 			}
 		}
 	}
 
-	public final void loadGame(String s) throws Exception {
+	public final void loadGame(String name) throws Exception {
 		try {
-			RecordStore recordstore = RecordStore.openRecordStore(s, false);
-			if(recordstore.getNumRecords() > 0) {
-				byte abyte0[] = recordstore.getRecord(1);
-				DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-				bestFlagCount = datainputstream.readInt();
-				bestTime = datainputstream.readInt();
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			if(store.getNumRecords() > 0) {
+				byte data[] = store.getRecord(1);
+				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+				bestFlagCount = dis.readInt();
+				bestTime = dis.readInt();
 				for(int i = 0; i < 8; i++) {
-					bestSplits[i] = datainputstream.readInt();
+					bestSplits[i] = dis.readInt();
 				}
 
-				int savedMode = datainputstream.readInt();
-				missionLevel = datainputstream.readInt();
-				if(savedMode == 5 && datainputstream.readInt() == 1) {
-					playerCount = datainputstream.readInt();
-					currentPlayer = datainputstream.readInt();
-					for(int l = 0; l < currentPlayer; l++) {
-						roundScores[l] = datainputstream.readInt();
+				int savedMode = dis.readInt();
+				missionLevel = dis.readInt();
+				if(savedMode == 5 && dis.readInt() == 1) {
+					playerCount = dis.readInt();
+					currentPlayer = dis.readInt();
+					for(int i = 0; i < currentPlayer; i++) {
+						roundScores[i] = dis.readInt();
 					}
 
 					theme = 1;
 					mode = 5;
 					resetLevel();
 				}
-				datainputstream.close();
+				dis.close();
 			}
-			recordstore.closeRecordStore();
+			store.closeRecordStore();
 		} catch(Exception exception) { }
 	}
 
@@ -724,9 +724,9 @@ public final class GameScreen extends ScoreCanvas {
 		clearMenus();
 		menuLists = null;
 		try {
-			RecordStore recordstore = RecordStore.openRecordStore("AppData", false);
-			recordstore.setRecord(1, GameCanvas.settings, 0, GameCanvas.settings.length);
-			recordstore.closeRecordStore();
+			RecordStore store = RecordStore.openRecordStore("AppData", false);
+			store.setRecord(1, GameCanvas.settings, 0, GameCanvas.settings.length);
+			store.closeRecordStore();
 		} catch(Exception exception) { }
 	}
 
@@ -811,52 +811,52 @@ public final class GameScreen extends ScoreCanvas {
 		loadStep++;
 	}
 
-	public final synchronized void loadTrackMap(String s) {
-		DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(s).toString()));
+	public final synchronized void loadTrackMap(String fileName) {
+		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(fileName).toString()));
 		trackType = new byte[3840];
 		trackMarks = new byte[3840];
 		trackHeights = new byte[3840];
 		try {
 			// Each byte holds the cell type in the upper 3 bits and its height in the lower 5
 			for(int i = 0; i < 3840; i++) {
-				int j = readByteOrZero(datainputstream);
-				int k = j >> 5;
-				trackType[i] = (byte)k;
+				int value = readByteOrZero(dis);
+				int type = value >> 5;
+				trackType[i] = (byte)type;
 				trackMarks[i] = 0;
-				if(k >= 4) {
+				if(type >= 4) {
 					trackType[i] = 0;
-					if(k == 4) {
+					if(type == 4) {
 						trackMarks[i] = 32;
 					} else
-					if(k == 6) {
+					if(type == 6) {
 						trackMarks[i] = 64;
 					}
 				}
-				trackHeights[i] = (byte)(j & 0x1f);
+				trackHeights[i] = (byte)(value & 0x1f);
 			}
 
-			for(int l = 15; l < 3825; l++) {
-				if(trackMarks[l] != 0) {
-					if(trackType[l - 15] == 1 && trackType[l + 15] == 1) {
-						trackType[l] = 1;
-						trackHeights[l] = trackHeights[l - 15];
+			for(int i = 15; i < 3825; i++) {
+				if(trackMarks[i] != 0) {
+					if(trackType[i - 15] == 1 && trackType[i + 15] == 1) {
+						trackType[i] = 1;
+						trackHeights[i] = trackHeights[i - 15];
 					} else
-					if(trackType[l - 15] == 3 && trackType[l + 15] == 3) {
-						trackType[l] = 3;
-						trackHeights[l] = trackHeights[l - 15];
+					if(trackType[i - 15] == 3 && trackType[i + 15] == 3) {
+						trackType[i] = 3;
+						trackHeights[i] = trackHeights[i - 15];
 					}
-					trackMarks[l] += trackHeights[l];
+					trackMarks[i] += trackHeights[i];
 				}
 			}
 
-			datainputstream.close();
+			dis.close();
 		}
 		catch(Exception exception) { }
 	}
 
-	public final int readByteOrZero(DataInputStream datainputstream) {
+	public final int readByteOrZero(DataInputStream dis) {
 		try {
-			return datainputstream.read();
+			return dis.read();
 		}
 		catch(Exception exception) {
 			return 0;
@@ -3228,12 +3228,12 @@ public final class GameScreen extends ScoreCanvas {
 	}
 
 	public final void projectPoints(int xs[], int ys[], int depths[], int count) {
-		for(int l = 0; l < count; l++) {
-			if(depths[l] > -2) {
-				depths[l] = -2;
+		for(int i = 0; i < count; i++) {
+			if(depths[i] > -2) {
+				depths[i] = -2;
 			}
-			xs[l] = (xs[l] / depths[l] * 480 >> 8) + 120;
-			ys[l] = (ys[l] / depths[l] * 400 >> 8) + 132;
+			xs[i] = (xs[i] / depths[i] * 480 >> 8) + 120;
+			ys[i] = (ys[i] / depths[i] * 400 >> 8) + 132;
 		}
 
 	}
@@ -3252,34 +3252,34 @@ public final class GameScreen extends ScoreCanvas {
 		return value % modulus;
 	}
 
-	private synchronized short[] readSprites(String s) {
+	private synchronized short[] readSprites(String path) {
 		try {
-			DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(s));
-			short count = datainputstream.readShort();
+			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(path));
+			short count = dis.readShort();
 			short frames[] = new short[count << 2];
 			for(int i = 0; i < count << 2; i++) {
-				frames[i] = datainputstream.readByte();
+				frames[i] = dis.readByte();
 				if(frames[i] < 0) {
-					frames[i] &= 127 + (datainputstream.readByte() << 7);
+					frames[i] &= 127 + (dis.readByte() << 7);
 				}
 				i++;
-				frames[i] = datainputstream.readByte();
+				frames[i] = dis.readByte();
 				if(frames[i] < 0) {
-					frames[i] &= 127 + (datainputstream.readByte() << 7);
+					frames[i] &= 127 + (dis.readByte() << 7);
 				}
 				i++;
-				frames[i] = datainputstream.readByte();
+				frames[i] = dis.readByte();
 				if(frames[i] < 0) {
-					frames[i] &= 127 + (datainputstream.readByte() << 7);
+					frames[i] &= 127 + (dis.readByte() << 7);
 				}
 				i++;
-				frames[i] = datainputstream.readByte();
+				frames[i] = dis.readByte();
 				if(frames[i] < 0) {
-					frames[i] &= 127 + (datainputstream.readByte() << 7);
+					frames[i] &= 127 + (dis.readByte() << 7);
 				}
 			}
 
-			datainputstream.close();
+			dis.close();
 			return frames;
 		}
 		catch(IOException exception) {
@@ -3456,15 +3456,15 @@ public final class GameScreen extends ScoreCanvas {
 		xs[2] = x2;
 		xs[3] = x3;
 		// Sort the corners by y
-		for(int i2 = 3; i2 >= 0; i2--) {
-			for(int j2 = 0; j2 < i2; j2++) {
-				if(ys[j2] > ys[i2]) {
-					ys[j2] ^= ys[i2];
-					ys[i2] ^= ys[j2];
-					ys[j2] ^= ys[i2];
-					xs[j2] ^= xs[i2];
-					xs[i2] ^= xs[j2];
-					xs[j2] ^= xs[i2];
+		for(int outer = 3; outer >= 0; outer--) {
+			for(int inner = 0; inner < outer; inner++) {
+				if(ys[inner] > ys[outer]) {
+					ys[inner] ^= ys[outer];
+					ys[outer] ^= ys[inner];
+					ys[inner] ^= ys[outer];
+					xs[inner] ^= xs[outer];
+					xs[outer] ^= xs[inner];
+					xs[inner] ^= xs[outer];
 				}
 			}
 
@@ -3683,8 +3683,8 @@ public final class GameScreen extends ScoreCanvas {
 					menuLists[0].append(GameMIDlet.getMenuString(j), icons[j - 8]);
 				}
 
-				for(int l = 2; l <= 4; l++) {
-					menuLists[1].append((new StringBuffer()).append(l).append(" ").append(GameMIDlet.getMenuString(40)).toString(), null);
+				for(int players = 2; players <= 4; players++) {
+					menuLists[1].append((new StringBuffer()).append(players).append(" ").append(GameMIDlet.getMenuString(40)).toString(), null);
 				}
 
 			}
@@ -3832,8 +3832,8 @@ public final class GameScreen extends ScoreCanvas {
 		textHeight = height;
 		linesPerPage = textHeight / lineHeight;
 		lineCount = 0;
-		for(int k = 0; k < 200; k++) {
-			lines[k] = null;
+		for(int i = 0; i < 200; i++) {
+			lines[i] = null;
 		}
 
 		textBoxShown = true;

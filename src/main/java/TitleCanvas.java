@@ -33,7 +33,7 @@ public final class TitleCanvas extends GameCanvas {
         {
             splashImage = Image.createImage("/splash.png");
         }
-        catch (Exception exception1)
+        catch (Exception e)
         {
             splashImage = null;
         }
