@@ -44,8 +44,8 @@ public final class GameScreen extends ScoreCanvas {
 	public boolean runOver;
 	private boolean gamePaused;
 	public List[] menuLists;
-	public static Command backCommand2;
-	public static Command startCommand2;
+	public static Command modeBackCommand;
+	public static Command modeSelectCommand;
 	private boolean balanceReset;
 	private int achievementTextTimer;
 	private int goalLostTextTimer;
@@ -212,8 +212,8 @@ public final class GameScreen extends ScoreCanvas {
 		renderer = (SpriteAtlas)obj;
 		imagesLoaded = false;
 		menuLists = new List[2];
-		backCommand2 = new Command(GameMIDlet.getMenuString(13), Command.BACK, 2);
-		startCommand2 = new Command(midlet.getString(19), Command.OK, 1);
+		modeBackCommand = new Command(GameMIDlet.getMenuString(13), Command.BACK, 2);
+		modeSelectCommand = new Command(midlet.getString(19), Command.OK, 1);
 		bestSplits = new int[8];
 		currentSplits = new int[8];
 		achieved = new boolean[5];
@@ -3670,8 +3670,8 @@ public final class GameScreen extends ScoreCanvas {
 			releaseImages();
 			for(int i = 0; i < 2; i++) {
 				menuLists[i] = new List(GameMIDlet.getMenuString(7 + 5 * i), 3);
-				menuLists[i].addCommand(backCommand2);
-				menuLists[i].addCommand(startCommand2);
+				menuLists[i].addCommand(modeBackCommand);
+				menuLists[i].addCommand(modeSelectCommand);
 			}
 
 			loadStep++;
@@ -3708,7 +3708,7 @@ public final class GameScreen extends ScoreCanvas {
 		Display display = Display.getDisplay(midlet);
 		if(displayable == menuLists[0] || displayable == menuLists[1]) {
 			List list = (List)display.getCurrent();
-			if(command == backCommand2) {
+			if(command == modeBackCommand) {
 				if(state == 3) {
 					exitRequested = true;
 					showCanvas();

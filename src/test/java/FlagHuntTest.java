@@ -30,7 +30,7 @@ public class FlagHuntTest {
         assertEquals(Arrays.asList("Flags collected:", "0", "Compared to best:", "- " + best), Emulator.textBox("Flags collected:"));
         Emulator.closeTextBox();
         Emulator.waitForModes();
-        Emulator.command(GameScreen.backCommand2);
+        Emulator.command(GameScreen.modeBackCommand);
         Emulator.waitForScreen(Form.class, 3000);
         assertEquals(best, best() + " flags");
     }
@@ -54,7 +54,7 @@ public class FlagHuntTest {
         Emulator.closeTextBox();
 
         Emulator.waitForModes();
-        Emulator.command(GameScreen.backCommand2);
+        Emulator.command(GameScreen.modeBackCommand);
         Emulator.waitForScreen(Form.class, 3000);
         assertEquals("the better count is saved", flags, best());
     }

@@ -77,7 +77,7 @@ public class MenuTest {
         for (int i = 0; i < modes.size(); i++) {
             assertNotNull(modes.getImage(i));
         }
-        Emulator.command(GameScreen.backCommand2);
+        Emulator.command(GameScreen.modeBackCommand);
         Emulator.waitForScreen(TitleCanvas.class, 3000);
         assertEquals(0, Emulator.get(Emulator.midlet, "screenState"));
     }

@@ -42,7 +42,7 @@ public class MissionPassTest {
         Emulator.waitForScreen(javax.microedition.lcdui.List.class, 3000);
         Emulator.select("Play");
         Emulator.waitForModes();
-        Emulator.command(GameScreen.backCommand2);
+        Emulator.command(GameScreen.modeBackCommand);
         Emulator.waitForScreen(TitleCanvas.class, 3000);
         DataInputStream best = new DataInputStream(new ByteArrayInputStream(Emulator.record("EAS_best")));
         best.skipBytes(4 * 10);

@@ -33,7 +33,7 @@ public class SpeedRunTest {
         Emulator.closeTextBox();
 
         Emulator.waitForModes();
-        Emulator.command(GameScreen.backCommand2);
+        Emulator.command(GameScreen.modeBackCommand);
         Emulator.waitFor("the high scores, as the run had finished", 3000,
                 () -> Emulator.current() instanceof Form && "High Scores".equals(Emulator.current().getTitle()));
         DataInputStream best = new DataInputStream(new ByteArrayInputStream(Emulator.record("EAS_best")));
