@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -416,16 +415,16 @@ public final class GameScreen extends ScoreCanvas {
 	}
 
 	public final synchronized void onKeyUp(int key, int action) {
-		if(key == 56 || action == 6) {
+		if(key == KEY_NUM8 || action == DOWN) {
 			downPressed = false;
 		}
-		if(key == 52 || action == 2) {
+		if(key == KEY_NUM4 || action == LEFT) {
 			leftPressed = false;
 		}
-		if(key == 54 || action == 5) {
+		if(key == KEY_NUM6 || action == RIGHT) {
 			rightPressed = false;
 		}
-		if(key == 49 || key == 50 || key == 51 || key == 55 || key == 57) {
+		if(key == KEY_NUM1 || key == KEY_NUM2 || key == KEY_NUM3 || key == KEY_NUM7 || key == KEY_NUM9) {
 			if(mode == 1 && trickTime != -1) {
 				if(grabStage == 1) {
 					tutorialStepTime = 0;
@@ -496,7 +495,7 @@ public final class GameScreen extends ScoreCanvas {
 			if(textBoxJustOpened && textTime < 3000) {
 				return;
 			}
-			if(key == 48) {
+			if(key == KEY_NUM0) {
 				textPage = -1;
 				if(textBoxActive) {
 					textBoxActive = false;
@@ -506,14 +505,14 @@ public final class GameScreen extends ScoreCanvas {
 				}
 			} else {
 				if(textBoxActive) {
-					if(key == 42 && mode == 2 && textBoxActive && missionLevel == 11) {
+					if(key == KEY_STAR && mode == 2 && textBoxActive && missionLevel == 11) {
 						missionLevel = 1;
 						resetLevel();
 						textBoxActive = true;
 						textPage = 0;
 						return;
 					}
-					if(action != 1 && key != 50) {
+					if(action != UP && key != KEY_NUM2) {
 						textPage++;
 						if(textPage * linesPerPage >= lineCount) {
 							textBoxActive = false;
@@ -527,55 +526,55 @@ public final class GameScreen extends ScoreCanvas {
 					}
 					return;
 				}
-				if(key == 49) {
+				if(key == KEY_NUM1) {
 					tryPush(1);
 				} else
-				if(key == 50) {
+				if(key == KEY_NUM2) {
 					tryPush(2);
 				} else
-				if(key == 51) {
+				if(key == KEY_NUM3) {
 					tryPush(3);
 				} else
-				if(key == 55) {
+				if(key == KEY_NUM7) {
 					if(currentTrick == 4 || currentTrick == 0) {
 						tryTrick(4);
 					}
 				} else
-				if(key == 57) {
+				if(key == KEY_NUM9) {
 					if(currentTrick == 5 || currentTrick == 0) {
 						tryTrick(5);
 					}
 				} else
-				if(action == 8) {
+				if(action == FIRE) {
 					tryStall();
 				} else
-				if(action == 1 && key != 50) {
+				if(action == UP && key != KEY_NUM2) {
 					tryStall();
 				} else
-				if(action == 2 && key != 50) {
+				if(action == LEFT && key != KEY_NUM2) {
 					leftPressed = true;
 				} else
-				if(action == 5) {
+				if(action == RIGHT) {
 					rightPressed = true;
 				} else
-				if(action == 6 && key != 51) {
+				if(action == DOWN && key != KEY_NUM3) {
 					downPressed = true;
 				} else
-				if(key == 52) {
+				if(key == KEY_NUM4) {
 					leftPressed = true;
 				} else
-				if(key == 54) {
+				if(key == KEY_NUM6) {
 					rightPressed = true;
 				} else
-				if(key == 56) {
+				if(key == KEY_NUM8) {
 					downPressed = true;
 				} else
-				if(key == 53) {
+				if(key == KEY_NUM5) {
 					tryStall();
 				}
 			}
 			if(textBoxActive) {
-				if(action != 1 && key != 50) {
+				if(action != UP && key != KEY_NUM2) {
 					textPage++;
 					if(textPage * linesPerPage >= lineCount) {
 						textBoxActive = false;
@@ -1357,7 +1356,7 @@ public final class GameScreen extends ScoreCanvas {
 		int roadX[] = new int[4];
 		int roadY[] = new int[4];
 		graphics.translate(getWidth() - 240 >> 1, getHeight() - 264 >> 1);
-		graphics.setFont(Font.getFont(0, 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		textBoxJustOpened = false;
 		if(state == 2 || state == 8) {
 			// Loading screen with progress bar
@@ -1762,7 +1761,7 @@ public final class GameScreen extends ScoreCanvas {
 		}
 
 		for(int tileX = 0; tileX < 240; tileX += background.getWidth()) {
-			graphics.drawImage(background, tileX, horizonY, 20);
+			graphics.drawImage(background, tileX, horizonY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		graphics.setColor(horizonColor);
@@ -2907,7 +2906,7 @@ public final class GameScreen extends ScoreCanvas {
 				graphics.setColor(255, 255, 255);
 			}
 			if(s != null) {
-				graphics.drawString(s, 4, 15, 20);
+				graphics.drawString(s, 4, 15, Graphics.TOP | Graphics.LEFT);
 			}
 			trickTextTimer -= frameTicks;
 		}
@@ -3669,7 +3668,7 @@ public final class GameScreen extends ScoreCanvas {
 			clearMenus();
 			releaseImages();
 			for(int i = 0; i < 2; i++) {
-				menuLists[i] = new List(GameMIDlet.getMenuString(7 + 5 * i), 3);
+				menuLists[i] = new List(GameMIDlet.getMenuString(7 + 5 * i), List.IMPLICIT);
 				menuLists[i].addCommand(modeBackCommand);
 				menuLists[i].addCommand(modeSelectCommand);
 			}
@@ -3875,7 +3874,7 @@ public final class GameScreen extends ScoreCanvas {
 		int start = 0;
 		int searchFrom = 0;
 		while(start < s.length()) {
-			int wordEnd = s.indexOf(32, searchFrom);
+			int wordEnd = s.indexOf(' ', searchFrom);
 			if(wordEnd == -1) {
 				wordEnd = s.length();
 			}
@@ -3947,7 +3946,7 @@ public final class GameScreen extends ScoreCanvas {
 			x = 18;
 		}
 		graphics.setColor(color);
-		graphics.drawString(s, x, y, 20);
+		graphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void finishRun() {

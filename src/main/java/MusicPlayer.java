@@ -44,7 +44,7 @@ public final class MusicPlayer implements PlayerListener {
     public static final void releaseCurrent() {
         try {
             if (currentPlayer != null) {
-                if (currentPlayer.getState() == 400) {
+                if (currentPlayer.getState() == Player.STARTED) {
                     try {
                         currentPlayer.stop();
                         currentPlayer.close();
@@ -131,12 +131,12 @@ public final class MusicPlayer implements PlayerListener {
     }
 
     public final void playerUpdate(Player p, String event, Object data) {
-        if (event == "endOfMedia" && loopMode == -1) {
+        if (event == PlayerListener.END_OF_MEDIA && loopMode == -1) {
             try {
                 p.start();
             } catch (Exception e) {
             }
-        } else if ((event == "endOfMedia" && p.getState() != 400) || event == "stopped") {
+        } else if ((event == PlayerListener.END_OF_MEDIA && p.getState() != Player.STARTED) || event == PlayerListener.STOPPED) {
             if (p == currentPlayer) {
                 currentPlayer = null;
                 p.close();

@@ -40,7 +40,7 @@ public final class SpriteAtlas {
 
         // draw
         g.clipRect(x, y, fw, fh);
-        g.drawImage(atlasImage, x - fx, y - fy, 20);
+        g.drawImage(atlasImage, x - fx, y - fy, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(0, 0, 240, 264);
 
@@ -54,7 +54,7 @@ public final class SpriteAtlas {
   
         g.clipRect(x, y, sw, sh);
 
-        g.drawImage(atlasImage, x - fx - ox, y - fy - oy, 20);
+        g.drawImage(atlasImage, x - fx - ox, y - fy - oy, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(0, 0, 240, 264);
 
@@ -92,14 +92,14 @@ public final class SpriteAtlas {
         g.drawImage(backgrounds[bgIdx],
                 cx - (backgrounds[bgIdx].getWidth() >> 1),
                 cy - (backgrounds[bgIdx].getHeight() >> 1),
-                20);
+                Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawBackgroundAlt(Graphics g, int cx, int cy, int bgIdx) {
         g.drawImage(backgrounds[bgIdx + 2],
                 cx - (backgrounds[bgIdx].getWidth() >> 1),
                 cy - (backgrounds[bgIdx].getHeight() >> 1),
-                20);
+                Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawScrollUpArrow(Graphics g, int y) {

@@ -232,14 +232,14 @@ public final class TitleCanvas extends GameCanvas {
             if (timer >= 1000) {
                 ix = (240 - splashImage.getWidth()) / 2;
                 iy = (264 - splashImage.getHeight()) / 2;
-                g.drawImage(splashImage, x + ix, y + iy, 20);
+                g.drawImage(splashImage, x + ix, y + iy, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
 
         int ix = x + (240 - titleImage.getWidth()) / 2;
         int iy = y + (264 - titleImage.getHeight()) / 2;
-        g.drawImage(titleImage, ix, iy, 20);
+        g.drawImage(titleImage, ix, iy, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void showNotify()
