@@ -802,7 +802,7 @@ public final class GameScreen extends ScoreCanvas {
 		}
 		try {
 			if(!imagesLoaded) {
-				background = Image.createImage((new StringBuffer()).append("/background0").append(theme).append(".png").toString());
+				background = Image.createImage("/background0" + theme + ".png");
 				coachImage = Image.createImage("/coach.png");
 			}
 		}
@@ -811,7 +811,7 @@ public final class GameScreen extends ScoreCanvas {
 	}
 
 	public final synchronized void loadTrackMap(String fileName) {
-		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(fileName).toString()));
+		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/" + fileName));
 		trackType = new byte[3840];
 		trackMarks = new byte[3840];
 		trackHeights = new byte[3840];
@@ -2874,7 +2874,7 @@ public final class GameScreen extends ScoreCanvas {
 				s = GameMIDlet.getMenuString(86);
 			} else
 			if(pointsTextTimer > 0 && lastComboCount > 1) {
-				s = new StringBuffer().append(GameMIDlet.getMenuString(6)).append(lastComboCount).toString();
+				s = GameMIDlet.getMenuString(6) + lastComboCount;
 			} else {
 				int shownTrick = lastTrick;
 				int shownTime = lastTrickTime;
@@ -2884,11 +2884,11 @@ public final class GameScreen extends ScoreCanvas {
 				}
 				if(shownTrick == 4) {
 					int degrees = (shownTime - 250) * 360 / 1000;
-					s = new StringBuffer().append(GameMIDlet.getMenuString(1)).append(" ").append(degrees).append("\u00b0").toString();
+					s = GameMIDlet.getMenuString(1) + " " + degrees + "\u00b0";
 				} else
 				if(shownTrick == 5) {
 					int degrees = (shownTime - 250) * 360 / 1000;
-					s = new StringBuffer().append(GameMIDlet.getMenuString(2)).append(" ").append(degrees).append("\u00b0").toString();
+					s = GameMIDlet.getMenuString(2) + " " + degrees + "\u00b0";
 				} else
 				if(shownTrick == 1) {
 					s = GameMIDlet.getMenuString(3);
@@ -2967,10 +2967,10 @@ public final class GameScreen extends ScoreCanvas {
 				}
 				String s;
 				if(splitDelta < 0) {
-					s = new StringBuffer().append("- ").append(formatTime(-splitDelta)).toString();
+					s = "- " + formatTime(-splitDelta);
 					graphics.setColor(107333);
 				} else {
-					s = new StringBuffer().append("+ ").append(formatTime(splitDelta)).toString();
+					s = "+ " + formatTime(splitDelta);
 					graphics.setColor(16711680);
 				}
 				graphics.drawString(s, 240 - graphics.getFont().stringWidth(s) >> 1, 125, 0);
@@ -3009,24 +3009,24 @@ public final class GameScreen extends ScoreCanvas {
 					addLine(GameMIDlet.getMenuString(45), 16777215, false);
 					if(bestFlagCount != 0) {
 						addLine(GameMIDlet.getMenuString(64), 16777215, false);
-						addLine(new StringBuffer().append(bestFlagCount).append(" ").append(GameMIDlet.getMenuString(46)).toString(), 16777215, false);
+						addLine(bestFlagCount + " " + GameMIDlet.getMenuString(46), 16777215, false);
 					}
 				} else
 				if(mode == 5) {
 					String suffix = GameMIDlet.getMenuString(89);
 					if(suffix.indexOf("_") == 0) {
-						suffix = new StringBuffer().append(" ").append(suffix.substring(1)).toString();
+						suffix = " " + suffix.substring(1);
 					}
 					startTextBox(graphics, 204, 27);
-					addLine(new StringBuffer().append(GameMIDlet.getMenuString(41)).append(" ").append(currentPlayer + 1).append(suffix).toString(), 16777215, true);
+					addLine(GameMIDlet.getMenuString(41) + " " + (currentPlayer + 1) + suffix, 16777215, true);
 				} else
 				if(mode == 2) {
 					startTextBox(graphics, 204, 184);
 					String suffix = GameMIDlet.getMenuString(90);
 					if(suffix.indexOf("_") == 0) {
-						suffix = new StringBuffer().append(" ").append(suffix.substring(1)).toString();
+						suffix = " " + suffix.substring(1);
 					}
-					addLine(new StringBuffer().append(GameMIDlet.getMenuString(0)).append(" ").append(missionLevel).append(suffix).toString(), 16777215, false);
+					addLine(GameMIDlet.getMenuString(0) + " " + missionLevel + suffix, 16777215, false);
 					if(missionLevel == 1) {
 						addMenuEntries(21, 4);
 						addMissing(2000, achieved[4]);
@@ -3110,21 +3110,21 @@ public final class GameScreen extends ScoreCanvas {
 					startTextBox(graphics, 204, 184);
 					int points = score >> 8;
 					addLine(GameMIDlet.getMenuString(15), 16777215, false);
-					addLine(new StringBuffer().append("").append(points).append(GameMIDlet.getMenuString(28)).append("\n").toString(), 16777215, false);
+					addLine(points + GameMIDlet.getMenuString(28) + "\n", 16777215, false);
 					if(missionMultiplier > 256) {
 						addLine(GameMIDlet.getMenuString(17), 16777215, false);
-						addLine(new StringBuffer().append("+").append((points * missionMultiplier >> 8) - points).append(GameMIDlet.getMenuString(28)).append("\n").toString(), 16777215, false);
+						addLine("+" + ((points * missionMultiplier >> 8) - points) + GameMIDlet.getMenuString(28) + "\n", 16777215, false);
 					}
 					addLine(GameMIDlet.getMenuString(16), 16777215, false);
-					addLine(new StringBuffer().append("+").append((points * styleMultiplier >> 8) - points).append(GameMIDlet.getMenuString(28)).append("\n").toString(), 16777215, false);
+					addLine("+" + ((points * styleMultiplier >> 8) - points) + GameMIDlet.getMenuString(28) + "\n", 16777215, false);
 					addLine(GameMIDlet.getMenuString(18), 16777215, false);
-					addLine(new StringBuffer().append("").append(roundScores[currentPlayer]).append(GameMIDlet.getMenuString(28)).toString(), 16777215, false);
+					addLine(roundScores[currentPlayer] + GameMIDlet.getMenuString(28), 16777215, false);
 				} else
 				if(newRecord) {
 					textBoxActive = true;
 					newRecord = false;
 					startTextBox(graphics, 204, 184);
-					addLine(new StringBuffer().append(GameMIDlet.getMenuString(32)).append(roundScores[0]).append(GameMIDlet.getMenuString(28)).toString(), 16777215, false);
+					addLine(GameMIDlet.getMenuString(32) + roundScores[0] + GameMIDlet.getMenuString(28), 16777215, false);
 				} else
 				if(finalMessagePending && missionMultiplier > 256 && missionLevel == 10) {
 					finalMessagePending = false;
@@ -3162,7 +3162,7 @@ public final class GameScreen extends ScoreCanvas {
 					}
 
 					for(int entry = 0; entry < playerCount; entry++) {
-						addLine(new StringBuffer().append(GameMIDlet.getMenuString(43)).append(order[entry]).append(" - ").append(roundScores[entry]).append(GameMIDlet.getMenuString(28)).toString(), 16777215, false);
+						addLine(GameMIDlet.getMenuString(43) + order[entry] + " - " + roundScores[entry] + GameMIDlet.getMenuString(28), 16777215, false);
 					}
 
 				} else
@@ -3193,9 +3193,9 @@ public final class GameScreen extends ScoreCanvas {
 		int millisPart = millis - seconds * 1000;
 		String point = millisPart < 10 ? ".00" : millisPart < 100 ? ".0" : ".";
 		if(secondPart >= 10) {
-			return (new StringBuffer()).append(minutes).append(":").append(secondPart).append(point).append(millisPart).toString();
+			return minutes + ":" + secondPart + point + millisPart;
 		}
-		return (new StringBuffer()).append(minutes).append(":0").append(secondPart).append(point).append(millisPart).toString();
+		return minutes + ":0" + secondPart + point + millisPart;
 	}
 
 	private int recordCheckpoint() {
@@ -3683,7 +3683,7 @@ public final class GameScreen extends ScoreCanvas {
 				}
 
 				for(int players = 2; players <= 4; players++) {
-					menuLists[1].append((new StringBuffer()).append(players).append(" ").append(GameMIDlet.getMenuString(40)).toString(), null);
+					menuLists[1].append(players + " " + GameMIDlet.getMenuString(40), null);
 				}
 
 			}
@@ -4010,8 +4010,7 @@ public final class GameScreen extends ScoreCanvas {
 			color = 13158600;
 			prefix = "+";
 		}
-		addLine(new StringBuffer().append(prefix).append(GameMIDlet.getMenuString(14)).append(" ").append(points).append(" ")
-				.append(GameMIDlet.getMenuString(88)).toString(), color, false);
+		addLine(prefix + GameMIDlet.getMenuString(14) + " " + points + " " + GameMIDlet.getMenuString(88), color, false);
 	}
 
 	public final void addMenuEntries(int firstText, int count) {
@@ -4022,7 +4021,7 @@ public final class GameScreen extends ScoreCanvas {
 				color = 13158600;
 				prefix = "+";
 			}
-			addLine(new StringBuffer().append(prefix).append(GameMIDlet.getMenuString(firstText + goal)).toString(), color, false);
+			addLine(prefix + GameMIDlet.getMenuString(firstText + goal), color, false);
 		}
 
 	}
@@ -4030,13 +4029,12 @@ public final class GameScreen extends ScoreCanvas {
 	public final void showMissing(int firstText, int count, int points, boolean scoreDone) {
 		for(int goal = 0; goal < count; goal++) {
 			if(!achieved[goal]) {
-				addLine(new StringBuffer().append("-").append(GameMIDlet.getMenuString(firstText + goal)).toString(), 16777215, false);
+				addLine("-" + GameMIDlet.getMenuString(firstText + goal), 16777215, false);
 			}
 		}
 
 		if(!scoreDone) {
-			addLine(new StringBuffer().append("-").append(GameMIDlet.getMenuString(14)).append(" ").append(points).append(" ")
-					.append(GameMIDlet.getMenuString(88)).toString(), 16777215, false);
+			addLine("-" + GameMIDlet.getMenuString(14) + " " + points + " " + GameMIDlet.getMenuString(88), 16777215, false);
 		}
 	}
 
@@ -4252,12 +4250,12 @@ public final class GameScreen extends ScoreCanvas {
 		startTextBox(graphics, 204, 184);
 		int points = score >> 8;
 		addLine(GameMIDlet.getMenuString(15), 16777215, false);
-		addLine(new StringBuffer().append("").append(points).append(GameMIDlet.getMenuString(28)).append("\n").toString(), 16777215, false);
+		addLine(points + GameMIDlet.getMenuString(28) + "\n", 16777215, false);
 		addLine(GameMIDlet.getMenuString(16), 16777215, false);
-		addLine(new StringBuffer().append("+").append((points * styleMultiplier >> 8) - points).append(GameMIDlet.getMenuString(28)).append("\n").toString(),
+		addLine("+" + ((points * styleMultiplier >> 8) - points) + GameMIDlet.getMenuString(28) + "\n",
 				16777215, false);
 		addLine(GameMIDlet.getMenuString(18), 16777215, false);
-		addLine(new StringBuffer().append("").append(roundScores[currentPlayer]).append(GameMIDlet.getMenuString(28)).toString(), 16777215, false);
+		addLine(roundScores[currentPlayer] + GameMIDlet.getMenuString(28), 16777215, false);
 	}
 
 	private void drawTimeResults(Graphics graphics) {
@@ -4266,24 +4264,24 @@ public final class GameScreen extends ScoreCanvas {
 		addLine(formatTime(finishTime - 4000), 16777215, false);
 		addLine(GameMIDlet.getMenuString(49), 16777215, false);
 		if(newRecord) {
-			addLine(new StringBuffer().append("- ").append(formatTime(bestTime - (finishTime - 4000))).toString(), 6618930, false);
+			addLine("- " + formatTime(bestTime - (finishTime - 4000)), 6618930, false);
 			storeBestSplits(finishTime - 4000);
 			return;
 		}
-		addLine(new StringBuffer().append("+ ").append(formatTime(finishTime - 4000 - bestTime)).toString(), 16711680, false);
+		addLine("+ " + formatTime(finishTime - 4000 - bestTime), 16711680, false);
 	}
 
 	private void drawFlagResults(Graphics graphics) {
 		startTextBox(graphics, 204, 184);
 		addLine(GameMIDlet.getMenuString(50), 16777215, false);
-		addLine(new StringBuffer().append("").append(flagsCollected).toString(), 16777215, false);
+		addLine("" + flagsCollected, 16777215, false);
 		addLine(GameMIDlet.getMenuString(49), 16777215, false);
 		if(newRecord) {
-			addLine(new StringBuffer().append("+ ").append(flagsCollected - bestFlagCount).append(" ").append(GameMIDlet.getMenuString(36)).toString(), 6618930,
+			addLine("+ " + (flagsCollected - bestFlagCount) + " " + GameMIDlet.getMenuString(36), 6618930,
 					false);
 			bestFlagCount = flagsCollected;
 		} else {
-			addLine(new StringBuffer().append("- ").append(bestFlagCount - flagsCollected).append(" ").append(GameMIDlet.getMenuString(36)).toString(), 16711680,
+			addLine("- " + (bestFlagCount - flagsCollected) + " " + GameMIDlet.getMenuString(36), 16711680,
 					false);
 		}
 		if(bestFlagCount == 0) {
