@@ -77,9 +77,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
             title.midlet = this;
             title.helpText = help;
             title.highScores = highScores;
-            SpriteAtlas sa = new SpriteAtlas();
             (gameplay = new GameScreen()).midlet = this;
-            gameplay.initialize(sa);
+            gameplay.initialize(new SpriteAtlas());
             title.initialize(null);
             title.setCommandListener(title);
             gameplay.setCommandListener(title);

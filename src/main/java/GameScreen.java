@@ -373,9 +373,6 @@ public final class GameScreen extends ScoreCanvas {
 			}
 			return baos.toByteArray();
 		}
-		catch(Exception exception) {
-			throw exception;
-		}
 		finally {
 			if(baos != null) {
 				baos.close();
@@ -1448,15 +1445,15 @@ public final class GameScreen extends ScoreCanvas {
 				}
 				if(!wallLaunch && crashTimer == -1 && !onRail) {
 					if(leftPressed) {
-						lateralVelocity -= (frameTicks << 0) * speed;
+						lateralVelocity -= frameTicks * speed;
 						if(onGround && speed <= speedLimit && absValue(pipeAngle) > 18350080) {
-							speed -= frameTicks << 0;
+							speed -= frameTicks;
 						}
 					}
 					if(rightPressed) {
-						lateralVelocity += (frameTicks << 0) * speed;
+						lateralVelocity += frameTicks * speed;
 						if(onGround && speed <= speedLimit && absValue(pipeAngle) > 18350080) {
-							speed -= frameTicks << 0;
+							speed -= frameTicks;
 						}
 					}
 				}
@@ -1740,9 +1737,9 @@ public final class GameScreen extends ScoreCanvas {
 		int red = skyRed;
 		int green = skyGreen;
 		int blue = skyBlue;
-		int redStep = (skyRedEnd - red) * 1 >> 4;
-		int greenStep = (skyGreenEnd - green) * 1 >> 4;
-		int blueStep = (skyBlueEnd - blue) * 1 >> 4;
+		int redStep = (skyRedEnd - red) >> 4;
+		int greenStep = (skyGreenEnd - green) >> 4;
+		int blueStep = (skyBlueEnd - blue) >> 4;
 		for(int skyRow = horizonY - 1; skyRow > -1; skyRow--) {
 			if(red < 0) {
 				red = 0;
@@ -2599,15 +2596,13 @@ public final class GameScreen extends ScoreCanvas {
 		}
 		fill++;
 		int barHeight = getFrameHeight(renderer.getDigitSprite()) + 2;
-		int barInner;
-		int barWidth = barInner = (getFrameWidth(renderer.getDigitSprite()) + 2) * 7 + 2;
-		int filled = (barInner - 2) * fill >> 16;
-		int boxHeight = barHeight;
+		int barWidth = (getFrameWidth(renderer.getDigitSprite()) + 2) * 7 + 2;
+		int filled = (barWidth - 2) * fill >> 16;
 		graphics.setColor(7238525);
-		graphics.fillRect(4 + filled + 1, 6, barWidth - filled - 2, boxHeight - 2);
-		int shadeStep = 52736 / (boxHeight - 2);
+		graphics.fillRect(4 + filled + 1, 6, barWidth - filled - 2, barHeight - 2);
+		int shadeStep = 52736 / (barHeight - 2);
 		int shade = 65535;
-		for(int line = 1; line < boxHeight - 1; line++) {
+		for(int line = 1; line < barHeight - 1; line++) {
 			graphics.setColor(shade >> 8, shade * 83 >> 16, 50 * shade >> 16);
 			graphics.fillRect(5, 5 + line, filled, 1);
 			shade -= shadeStep;
@@ -2620,9 +2615,9 @@ public final class GameScreen extends ScoreCanvas {
 			}
 			int overFill = over * 536870 >> 14;
 			overFill++;
-			int overWidth = (barInner - 2) * overFill >> 16;
+			int overWidth = (barWidth - 2) * overFill >> 16;
 			int overShade = 65535;
-			for(int line = 1; line < boxHeight - 1; line++) {
+			for(int line = 1; line < barHeight - 1; line++) {
 				graphics.setColor(100 * overShade >> 16, overShade >> 8, 50 * overShade >> 16);
 				graphics.fillRect(5, 5 + line, overWidth, 1);
 				overShade -= shadeStep;
@@ -2631,12 +2626,12 @@ public final class GameScreen extends ScoreCanvas {
 		}
 		graphics.setColor(0);
 		graphics.fillRect(4, 5, barWidth, 1);
-		graphics.fillRect(4, 5 + boxHeight - 1, barWidth, 1);
-		graphics.fillRect(4, 6, 1, boxHeight - 2);
-		graphics.fillRect(4 + barWidth - 1, 6, 1, boxHeight - 2);
+		graphics.fillRect(4, 5 + barHeight - 1, barWidth, 1);
+		graphics.fillRect(4, 6, 1, barHeight - 2);
+		graphics.fillRect(4 + barWidth - 1, 6, 1, barHeight - 2);
 		int tickX = 12;
 		for(int mark = 1; mark < 5; mark++) {
-			graphics.fillRect(tickX, 6, 1, boxHeight - 2);
+			graphics.fillRect(tickX, 6, 1, barHeight - 2);
 			tickX += 7 + (mark << 1);
 		}
 
@@ -2684,22 +2679,22 @@ public final class GameScreen extends ScoreCanvas {
 			if(comboMeter > 0 && (mode == 1 && tutorialStep >= 10 || mode != 1)) {
 				int meterX = 236 - barWidth;
 				graphics.fillRect(meterX, 5, barWidth, 1);
-				graphics.fillRect(meterX, 5 + boxHeight - 1, barWidth, 1);
-				graphics.fillRect(meterX, 6, 1, boxHeight - 2);
-				graphics.fillRect(meterX + barWidth - 1, 6, 1, boxHeight - 2);
+				graphics.fillRect(meterX, 5 + barHeight - 1, barWidth, 1);
+				graphics.fillRect(meterX, 6, 1, barHeight - 2);
+				graphics.fillRect(meterX + barWidth - 1, 6, 1, barHeight - 2);
 				if(comboMeter > 65536) {
 					comboMeter = 65536;
 				}
 				int meter = comboMeter;
 				meter++;
-				int meterFill = (barInner - 2) * meter >> 16;
+				int meterFill = (barWidth - 2) * meter >> 16;
 				graphics.setColor(7238525);
 				int fillStart = meterX + barWidth - meterFill - 2;
-				graphics.fillRect(meterX + 1, 6, fillStart - meterX, boxHeight - 2);
+				graphics.fillRect(meterX + 1, 6, fillStart - meterX, barHeight - 2);
 				fillStart++;
 				int pulse = elapsedTime & 0xff;
 				int meterShade = 65535;
-				for(int line = 1; line < boxHeight - 1; line++) {
+				for(int line = 1; line < barHeight - 1; line++) {
 					graphics.setColor(meterShade >> 8, pulse * meterShade >> 16, 50 * meterShade >> 16);
 					graphics.fillRect(fillStart, 5 + line, meterFill, 1);
 					meterShade -= shadeStep;
@@ -2716,7 +2711,7 @@ public final class GameScreen extends ScoreCanvas {
 					blink = 0;
 				}
 				if(blink == 0) {
-					graphics.fillRect(scoreX, 5, barWidth, boxHeight);
+					graphics.fillRect(scoreX, 5, barWidth, barHeight);
 				}
 				int scoreRight = scoreX + barWidth;
 				if(blink == 0) {
@@ -2725,7 +2720,7 @@ public final class GameScreen extends ScoreCanvas {
 			}
 		} else {
 			int timerX = 236 - barWidth;
-			graphics.fillRect(timerX, 5, barWidth, boxHeight);
+			graphics.fillRect(timerX, 5, barWidth, barHeight);
 			int timerRight = timerX + barWidth;
 			if(mode == 4) {
 				drawDigits(100, 3, flagsCollected, timerRight, 6, graphics);
@@ -2775,7 +2770,7 @@ public final class GameScreen extends ScoreCanvas {
 			} else {
 				graphics.setColor(0);
 			}
-			graphics.fillRect(pointsX, pointsY, pointsWidth, boxHeight);
+			graphics.fillRect(pointsX, pointsY, pointsWidth, barHeight);
 			int pointsRight = pointsX + pointsWidth;
 			if(points < 10000) {
 				drawDigits(1000, 4, points, pointsRight, pointsY + 1, graphics);
@@ -3869,7 +3864,6 @@ public final class GameScreen extends ScoreCanvas {
 	}
 
 	public final void wrapLine(String s, int color, boolean centered) {
-		Font textFont = font;
 		int lastBreak = -1;
 		int start = 0;
 		int searchFrom = 0;
@@ -3879,7 +3873,7 @@ public final class GameScreen extends ScoreCanvas {
 				wordEnd = s.length();
 			}
 			String part = s.substring(start, wordEnd);
-			int width = textFont.stringWidth(part);
+			int width = font.stringWidth(part);
 			if(width <= textWidth && wordEnd != s.length()) {
 				lastBreak = wordEnd;
 				searchFrom = wordEnd + 1;
@@ -3912,7 +3906,6 @@ public final class GameScreen extends ScoreCanvas {
 	}
 
 	public final void drawTextLines(Graphics graphics, int top) {
-		graphics.getFont();
 		int y = top;
 		int first = textPage * linesPerPage;
 		int last = first + linesPerPage;
@@ -3928,14 +3921,14 @@ public final class GameScreen extends ScoreCanvas {
 		int halfHeight = getFrameHeight(arrow) >> 1;
 		int bob = (sinTable[inputPhase >> 4 & 0xff] * halfHeight) >> 9;
 		if(textPage > 0) {
-			renderer.drawScrollUpArrow(graphics, top - 0 - 8 + bob - (getFrameHeight(arrow) >> 1));
+			renderer.drawScrollUpArrow(graphics, top - 8 + bob - (getFrameHeight(arrow) >> 1));
 		}
 		if((textPage + 1) * linesPerPage < lineCount) {
 			renderer.drawFrame(graphics, arrow, 240 - getFrameWidth(arrow) >> 1, top + textHeight + 2 - bob - (getFrameHeight(arrow) >> 1) + 8);
 			return;
 		}
 		int endMarker = renderer.getEndMarkerSprite();
-		renderer.drawFrame(graphics, endMarker, 240 - getFrameWidth(endMarker) >> 1, top + textHeight + 0 - (getFrameHeight(endMarker) >> 1) + 8);
+		renderer.drawFrame(graphics, endMarker, 240 - getFrameWidth(endMarker) >> 1, top + textHeight - (getFrameHeight(endMarker) >> 1) + 8);
 	}
 
 	private void drawLine(Graphics graphics, String s, int y, int color, boolean centered) {

@@ -118,8 +118,6 @@ public final class HighScoreTable {
                 }
             }
             return baos.toByteArray();
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (baos != null) {
                 baos.close();

@@ -127,12 +127,12 @@ public final class TitleCanvas extends GameCanvas {
         if (highScores != null) {
             for (int i = 0; i < highScores.columns; ++i) {
                 // rank
-                form += ("" + (i + 1) + ". ");
+                form += (i + 1) + ". ";
 
                 String score = scoreCanvas.formatInt(highScores.getScore(0, i));
-                form += (score);
+                form += score;
 
-                form += ("\n");
+                form += "\n";
             }
         }
         scoreForm.append(form);
