@@ -227,7 +227,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     public static Command startCommand;
     public static Command menuCommand;
     public static boolean pendingMenu = false;
-    public static boolean pendingResume = false;
+    public static boolean pendingPause = false;
     private long lastTime;
 
     private void recordFrame() {
@@ -252,12 +252,12 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
             Thread.yield();
 
-            if (pendingResume)
+            if (pendingPause)
             {
                 if (!paused) {
                     pause();
                 }
-                pendingResume = false;
+                pendingPause = false;
             }
 
             if (pendingMenu) {
@@ -342,7 +342,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     public void commandAction(Command resultCommand, Displayable resultScreen) {
         if (menuCommand == resultCommand) {
-            GameCanvas.pendingResume = true;
+            GameCanvas.pendingPause = true;
             GameCanvas.pendingMenu = true;
         }
 

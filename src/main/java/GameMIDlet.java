@@ -13,7 +13,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private int screenState = -1;
     private boolean quitting = false;
     private boolean loopDone = false;
-    private boolean resumeRequested;
+    private boolean newGameRequested;
     private Thread gameThread;
 
     public HighScoreTable highScores;
@@ -86,7 +86,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
             title.scoreCanvas = gameplay;
 
-            GameCanvas.setStartVisible(gameplay.runOver);
+            GameCanvas.setStartVisible(gameplay.runInProgress);
         } catch (Exception e) {
             e.printStackTrace();
             notifyDestroyed();
@@ -135,11 +135,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     private void processPending() {
         switch (pendingAction) {
-            case PLAY_GAME:
-                playGame();
+            case SHOW_TITLE:
+                showTitle();
                 break;
-            case RESUME_GAME:
-                resumeGame();
+            case SHOW_GAME:
+                showGame();
                 break;
             default:
                 break;
@@ -159,22 +159,22 @@ public class GameMIDlet extends MIDlet implements Runnable {
         } catch (Exception e) { }
     }
 
-    private static final int PLAY_GAME = 0;
-    private static final int RESUME_GAME = 1;
+    private static final int SHOW_TITLE = 0;
+    private static final int SHOW_GAME = 1;
     private int pendingAction = -1;
-    private void playGame() {
+    private void showTitle() {
         if (screenState == 0)
             return;
 
         screenState = 0;
-        if (gameplay.exitRequested && !gameplay.runOver) {
+        if (gameplay.exitRequested && !gameplay.runInProgress) {
             gameplay.stop();
-            GameCanvas.setStartVisible(gameplay.runOver);
+            GameCanvas.setStartVisible(gameplay.runInProgress);
         } else if (!gameplay.paused) {
             gameplay.pause();
-            GameCanvas.setStartVisible(gameplay.runOver);
+            GameCanvas.setStartVisible(gameplay.runInProgress);
         } else {
-            GameCanvas.setStartVisible(gameplay.runOver);
+            GameCanvas.setStartVisible(gameplay.runInProgress);
         }
         title.start();
         title.resetTimer();
@@ -191,16 +191,16 @@ public class GameMIDlet extends MIDlet implements Runnable {
             display.setCurrent(title);
     }
 
-    public final void requestResume(boolean resume) {
-        resumeRequested = resume;
-        pendingAction = RESUME_GAME;
+    public final void requestGame(boolean newGame) {
+        newGameRequested = newGame;
+        pendingAction = SHOW_GAME;
     }
 
-    private void resumeGame() {
+    private void showGame() {
         GameCanvas.setStartVisible(true);
         title.stop();
         screenState = 1;
-        if (resumeRequested) {
+        if (newGameRequested) {
             if (!gameplay.exitRequested && !firstStart)
                 gameplay.stop();
 
@@ -223,23 +223,23 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public final void run() {
-        boolean active = gameplay.runOver;
+        boolean active = gameplay.runInProgress;
         while (!loopDone && !paused) {
             boolean requested = false;
             if (screenState == 0) {
             	title.tick();
                 if ((requested = title.startRequested) && pendingAction == -1) {
-                    pendingAction = RESUME_GAME;
+                    pendingAction = SHOW_GAME;
                 }
             } else if (screenState == 1) {
             	gameplay.tick();
                 if ((requested = gameplay.exitRequested) && pendingAction == -1) {
-                    pendingAction = PLAY_GAME;
+                    pendingAction = SHOW_TITLE;
                 }
             }
             if (!requested && pendingAction == -1) {
-                if (active != gameplay.runOver) {
-                    active = gameplay.runOver;
+                if (active != gameplay.runInProgress) {
+                    active = gameplay.runInProgress;
                     GameCanvas.setStartVisible(active);
                 }
             } else {

@@ -40,7 +40,7 @@ public final class GameScreen extends ScoreCanvas {
 	private int grabStreak;
 	private SpriteAtlas renderer;
 	public boolean exitRequested = false;
-	public boolean runOver;
+	public boolean runInProgress;
 	private boolean gamePaused;
 	public List[] menuLists;
 	public static Command modeBackCommand;
@@ -664,7 +664,7 @@ public final class GameScreen extends ScoreCanvas {
 	public final void start() {
 		state = 8;
 		loadStep = 0;
-		runOver = false;
+		runInProgress = false;
 		exitRequested = false;
 		gamePaused = false;
 		super.start();
@@ -860,7 +860,7 @@ public final class GameScreen extends ScoreCanvas {
 	}
 
 	public final synchronized void resetLevel() {
-		runOver = true;
+		runInProgress = true;
 		MusicPlayer.releaseCurrent();
 		state = 2;
 		textTime = -1;
@@ -3167,13 +3167,13 @@ public final class GameScreen extends ScoreCanvas {
 					state = 8;
 					loadStep = 0;
 					MusicPlayer.releaseCurrent();
-					runOver = false;
+					runInProgress = false;
 				}
 			} else {
 				state = 8;
 				loadStep = 0;
 				MusicPlayer.releaseCurrent();
-				runOver = false;
+				runInProgress = false;
 			}
 		}
 		if(respawned) {

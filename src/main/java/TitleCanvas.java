@@ -117,7 +117,7 @@ public final class TitleCanvas extends GameCanvas {
     
     // hands the chosen mode to the midlet and leaves the title screen
     private void requestStart() {
-		midlet.requestResume(selectedMode == 1);
+		midlet.requestGame(selectedMode == 1);
 		startRequested = true;
 		selectedMode = 0;
 	}

@@ -42,7 +42,7 @@ final class Emulator {
         GameCanvas.playCommand = null;
         GameCanvas.settings = new byte[] {1, 1, 1};
         GameCanvas.pendingMenu = false;
-        GameCanvas.pendingResume = false;
+        GameCanvas.pendingPause = false;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         return awaitTitle(midlet);
     }

@@ -79,7 +79,7 @@ public class RulesTest {
             assertEquals(5, Emulator.get(game, "mode"));
             assertEquals(2, Emulator.get(game, "currentPlayer"));
             assertEquals(250, ((int[]) Emulator.get(game, "roundScores"))[1]);
-            assertTrue("the round is in progress again", game.runOver);
+            assertTrue("the round is in progress again", game.runInProgress);
         }
     }
 
