@@ -3805,7 +3805,7 @@ public final class GameScreen extends ScoreCanvas {
 		int tip = halfWidth >> 1;
 		renderer.fillRectColor(left + 1, top + 1, width - 2, height - 1, color, graphics);
 		int pointerX = 6 + halfWidth;
-		renderer.fillColumns(pointerX, top, tip, color, graphics);
+		renderer.fillPointer(pointerX, top, tip, color, graphics);
 		graphics.setColor(0);
 		graphics.fillRect(left, top + 1, pointerX - left, 1);
 		graphics.fillRect(pointerX + tip + 2, top + 1, left + width - (pointerX + tip + 2), 1);

@@ -80,9 +80,9 @@ public final class SpriteAtlas {
         return frames[(f << 2) + 2];
     }
 
-    public final void fillColumns(int x, int centerY, int halfHeight, int dummy, Graphics g) {
+    public final void fillPointer(int x, int bottom, int height, int color, Graphics g) {
         int w = 0;
-        for (int y = centerY - halfHeight; y <= centerY; y++) {
+        for (int y = bottom - height; y <= bottom; y++) {
             g.fillRect(x, y, w, 1);
             w++;
         }
@@ -108,9 +108,9 @@ public final class SpriteAtlas {
         drawFrame(g, 1, x, y);
     }
 
-    public final void fillRectColor(int w, int h, int ex, int ey, int col, Graphics g) {
-        g.setColor(col);
-        g.fillRect(w, h, ex, ey);
+    public final void fillRectColor(int x, int y, int width, int height, int color, Graphics g) {
+        g.setColor(color);
+        g.fillRect(x, y, width, height);
     }
 
     public final void drawSpinRightFrame0(Graphics g, int x, int y) {
@@ -245,28 +245,28 @@ public final class SpriteAtlas {
         drawFrame(g, 77, x - (getFrameWidth(77) >> 1) - 13, y + 10);
     }
 
-    public final void drawLandingSpray(Graphics g, int x, int baseY, int idx, int mode, int[] dir) {
+    public final void drawLandingSpray(Graphics g, int x, int baseY, int time, int crashTimer, int[] sinTable) {
         int y = baseY + 15;
-        if (mode != -1) {
+        if (crashTimer != -1) {
             for (int i = 1; i < 5; i++) {
-                int spi = (i * idx) & 3;
-                if (spi == 3) {
-                    spi = 2;
+                int spray = (i * time) & 3;
+                if (spray == 3) {
+                    spray = 2;
                 }
-                int f = 78 + spi;
+                int f = 78 + spray;
                 int fw = getFrameWidth(f);
-                int off = (dir[(i * idx) & 255] * 22) >> 8;
+                int off = (sinTable[(i * time) & 255] * 22) >> 8;
                 drawFrame(g, f, x - (fw >> 1) + off, y);
             }
         } else {
             for (int i = 1; i < 3; i++) {
-                int spi = (i * idx) & 3;
-                if (spi == 3) {
-                    spi = 2;
+                int spray = (i * time) & 3;
+                if (spray == 3) {
+                    spray = 2;
                 }
-                int f = 78 + spi;
+                int f = 78 + spray;
                 int fw = getFrameWidth(f);
-                int off = (dir[(i * idx) & 255] * 13) >> 8;
+                int off = (sinTable[(i * time) & 255] * 13) >> 8;
                 drawFrame(g, f, x - (fw >> 1) + off, y + 3);
             }
         }
@@ -382,10 +382,10 @@ public final class SpriteAtlas {
 
     private Image[] backgrounds;
 
-    public final void loadBackgrounds(int starDepth) {
+    public final void loadBackgrounds(int theme) {
         backgrounds = new Image[4];
         try {
-            if (starDepth < 3) {
+            if (theme < 3) {
                 backgrounds[0] = Image.createImage("/bgr2.png");
                 backgrounds[1] = Image.createImage("/bgr1.png");
                 backgrounds[2] = Image.createImage("/bgr6_.png");
