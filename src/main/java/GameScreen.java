@@ -73,7 +73,7 @@ public final class GameScreen extends ScoreCanvas {
 	private int tutorialStepTime;
 	private boolean respawned;
 	private int elapsedTime;
-	private int inputPhase;
+	private int totalTime;
 	private int crashSide;
 	private int rotateStage;
 	private int landingTimer;
@@ -1017,7 +1017,7 @@ public final class GameScreen extends ScoreCanvas {
 		System.gc();
 	}
 
-	public final synchronized void update(int ticks, int phase) {
+	public final synchronized void update(int ticks, int total) {
 		if(state == 1) {
 			frameTicks = 0;
 			if(!textBoxActive) {
@@ -1025,7 +1025,7 @@ public final class GameScreen extends ScoreCanvas {
 				elapsedTime += ticks;
 			}
 			lastTicks = ticks;
-			inputPhase = phase;
+			totalTime = total;
 			return;
 		}
 		if(state == 8) {
@@ -3919,7 +3919,7 @@ public final class GameScreen extends ScoreCanvas {
 
 		int arrow = renderer.getMoreArrowSprite();
 		int halfHeight = getFrameHeight(arrow) >> 1;
-		int bob = (sinTable[inputPhase >> 4 & 0xff] * halfHeight) >> 9;
+		int bob = (sinTable[totalTime >> 4 & 0xff] * halfHeight) >> 9;
 		if(textPage > 0) {
 			renderer.drawScrollUpArrow(graphics, top - 8 + bob - (getFrameHeight(arrow) >> 1));
 		}
